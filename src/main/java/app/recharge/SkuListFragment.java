@@ -1,0 +1,233 @@
+/*
+ * Fragment that lists the products of one operator, narrowed by a pack position, and starts
+ * DoTransactActivity for the tapped product. The view-building method reads operatorId, drawableId
+ * and position from the bundle returned by q(). filterSkus then picks the products, and each one
+ * becomes a string map bound into a row by SimpleAdapter. On a tap, the row's sku text is matched
+ * against the app's full product list, and the match is stored as the app's selectedProduct before
+ * the Intent is passed to I1.
+ */
+package app.recharge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.i_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import brisabex.darc.ATRecargaApp;
+import brisabex.darc.DoTransactActivity;
+import brisabex.darc.Product;
+import brisabex.darc.ws.SoapService;
+import brisabex.saldopag0.R;
+
+public class SkuListFragment extends i_2 {
+    int drawableId;
+    int operatorId;
+
+    /**
+     * Counts products whose type equals the given type; a null list counts as zero.
+     */
+    private int countByType(List<Product> productList, int type) {
+
+        if (productList == null) {
+            return 0;
+        } else {
+            int count = 0;
+            Iterator<Product> it = productList.iterator();
+            while (it.hasNext()) {
+                if (it.next().type == type) {
+                    count++;
+                }
+            }
+            return count;
+        }
+    }
+
+    @Override
+    public void m0(Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+    }
+
+    /**
+     * Position 0 keeps type-0 products, or every product when the operator has none of type 0. Any
+     * other position looks up the operator's carrier entry and keeps products whose skuCode starts
+     * with a prefix of the pack at index position minus 1. If the operator has no carrier entry,
+     * only type-1 products are kept.
+     */
+    List<Product> filterSkus(int selectedOperatorId, int selectedPackIndex) {
+        List<Product> ret = new ArrayList<>();
+        ATRecargaApp app = ATRecargaApp.getInstance();
+        List<Product> skuList = app.getSkusByOperator(selectedOperatorId);
+
+        // Despite its name, packIndex walks the carrier list.
+        int packIndex = 0;
+        if (selectedPackIndex != 0) {
+            SoapService.CarrierEntry selectedEntry = null;
+            while (true) {
+                // The scan stops at the first carrier whose operatorId matches, so later entries
+                // for the same operator are ignored.
+                if (packIndex >= app.soapService.carriers.size()) {
+                    break;
+                } else if (app.soapService.carriers.get(packIndex).operatorId == selectedOperatorId) {
+                    selectedEntry = app.soapService.carriers.get(packIndex);
+                    break;
+                } else {
+                    packIndex++;
+                }
+            }
+            if (selectedEntry == null) {
+                for (Product product : skuList) {
+                    if (product.type == 1) {
+                        ret.add(product);
+                    }
+                }
+            } else {
+                // Position 0 is the unfiltered view, so pack positions are one-based. Position 3
+                // reads packs.get(2), and a position past the pack count throws
+                // IndexOutOfBoundsException.
+                int packListIndex = selectedPackIndex - 1;
+                for (Product p : skuList) {
+                    // Breaking after the first matching prefix adds each product at most once,
+                    // even when several prefixes match.
+                    Iterator it = selectedEntry.packs.get(packListIndex).prefixes.iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        } else if (p.skuCode.startsWith((String) it.next())) {
+                            ret.add(p);
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            boolean hasProms = false;
+            // hasProms is true only when no product has type 0; the list then falls back to every
+            // product instead of showing nothing.
+            if (countByType(skuList, 0) == 0) {
+                hasProms = true;
+            }
+            Iterator<Product> iterator = skuList.iterator();
+            while (iterator.hasNext()) {
+                Product product = iterator.next();
+                if (product.type == 0 || hasProms) {
+                    ret.add(product);
+                }
+            }
+        }
+        return ret;
+    }
+
+    public static SkuListFragment newInstance() {
+        return new SkuListFragment();
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+    }
+
+    @Override
+    public void p0(Context activity) {
+        super.p0(activity);
+    }
+
+    @Override
+    public void s0(Bundle savedInstanceState) {
+        super.s0(savedInstanceState);
+        androidx.appcompat.app.f_2.M(1);
+    }
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A missing key reads as 0 from the bundle, and position 0 selects the unfiltered list.
+        this.operatorId = q().getInt("operatorId");
+        this.drawableId = q().getInt("drawableId");
+        int selectedPackIndex = q().getInt("position");
+
+        List<Product> skuList = filterSkus(this.operatorId, selectedPackIndex);
+
+        ArrayList<HashMap<String, String>> AllSkus = new ArrayList<>();
+        Iterator<Product> it = skuList.iterator();
+        while (it.hasNext()) {
+            Product sku = it.next();
+            HashMap<String, String> hashTemp = new HashMap<>();
+            hashTemp.put("txt", sku.title);
+            hashTemp.put("cur", sku.currency);
+            // Every row gets the same drawableId, stored as text because the adapter binds string
+            // values.
+            hashTemp.put("flag", Integer.toString(this.drawableId));
+            hashTemp.put("sku", sku.skuCode);
+            AllSkus.add(hashTemp);
+        }
+        // from and to are paired by position, so flag binds to R.id.flag, txt to R.id.txt, cur to
+        // R.id.cur and sku to R.id.sku.
+        String[] from = {"flag", "txt", "cur", "sku"};
+
+        int[] to = {R.id.flag, R.id.txt, R.id.cur, R.id.sku, R.id.textView2};
+
+        View rootView = inflater.inflate(R.layout.fragment_skuslist, container, false);
+        ListView skuview = (ListView) rootView.findViewById(R.id.commonListView);
+        skuview.setAdapter(new SimpleAdapter(m().getBaseContext(), AllSkus, R.layout.skuview_layout, from, to));
+        skuview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ATRecargaApp app = ATRecargaApp.getInstance();
+                // The tap is resolved by sku code against app.getSkus(), not against the filtered
+                // list or the row position, so the row's sku TextView must hold the skuCode.
+                List<Product> skuList = app.getSkus();
+                String selectedSku = ((TextView) view.findViewById(R.id.sku)).getText().toString();
+                Iterator<Product> it = skuList.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    Product sku = it.next();
+                    // Only the first product with a matching code is selected; if none matches,
+                    // nothing happens.
+                    if (sku.skuCode.equals(selectedSku)) {
+                        // selectedProduct is stored on the app before the Intent is built and
+                        // handed to I1, so it is in place by then.
+                        app.selectedProduct = sku;
+                        Intent i = new Intent(SkuListFragment.this.m(), DoTransactActivity.class);
+                        SkuListFragment.this.I1(i);
+                        break;
+                    }
+                }
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+    }
+}

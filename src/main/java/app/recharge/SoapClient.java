@@ -1,0 +1,62 @@
+/*
+ * Posts SOAP 1.2 XML to a recharge web service through the shared HttpClient and returns the
+ * response body as a string; sendRecharge wraps a line number in a Recarga envelope.
+ */
+package app.recharge;
+
+import android.text.TextUtils;
+
+import methods.HttpPostRequest;
+import methods.HttpRequestBase;
+
+import entity.RequestBody;
+import entity.StringRequestBody;
+
+import app.util.ServiceHolder;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
+
+import brisabex.darc.ATRecargaApp;
+
+import client.HttpClient;
+
+import util.ResponseReader;
+
+public class SoapClient {
+    public String endpoint;
+    public int timeoutMillis = 30000;
+
+    public SoapClient() {
+        StringBuilder sb = new StringBuilder();
+        // Throws NullPointerException if the application instance is not yet available.
+        Objects.requireNonNull(ATRecargaApp.getInstance());
+        // The base address is empty, so the endpoint is a relative path.
+        sb.append("");
+        endpoint = sb.toString() + "/RecargaWS/Post";
+    }
+
+    private String postXml(String body) throws IOException {
+        HttpClient httpClient = ServiceHolder.getService();
+        HttpRequestBase httpRequestBase = new HttpPostRequest(endpoint);
+        RequestBody requestBody = new StringRequestBody(body, StandardCharsets.UTF_8);
+        // The body is encoded as UTF-8 and labelled text/xml.
+        requestBody.setContentType("text/xml");
+        httpRequestBase.setBody(requestBody);
+        // Any IOException from executing the request or reading the body propagates to the caller.
+        return ResponseReader.read(httpClient.execute(httpRequestBase).getBody());
+    }
+
+    public String sendRecharge(String lineNo) throws IOException {
+        // The number is HTML-escaped so characters such as < or & cannot break the XML;
+        // String.valueOf turns a null argument into the text null.
+        return postXml("" +
+            "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:rec=\"http://topup.example/\">" +
+            "<soap:Header/>" +
+            "<soap:Body>" +
+            "<rec:Recarga><rec:numero>" + TextUtils.htmlEncode(String.valueOf(lineNo)) + "</rec:numero></rec:Recarga>" +
+            "</soap:Body>" +
+            "</soap:Envelope>");
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Extends SocketFactory with a method that builds a socket on top of an existing socket.
+ */
+package net.valroza;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import protocol.HttpContext;
+
+public interface LayeredSocketFactory extends SocketFactory {
+    Socket createLayeredSocket(Socket socket, String str, int i, HttpContext httpContext) throws IOException;
+}

@@ -1,0 +1,19 @@
+/*
+ * Contract for creating unconnected sockets and for connecting a socket to a remote address, with
+ * an optional local address, a timeout and a context.
+ */
+package net.valroza;
+
+import host.HttpHost;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import protocol.HttpContext;
+
+public interface SocketFactory {
+    Socket connectSocket(int i, Socket socket, HttpHost httpHost, InetSocketAddress inetSocketAddress, InetSocketAddress inetSocketAddress2, HttpContext httpContext) throws IOException;
+
+    Socket createSocket(HttpContext httpContext) throws IOException;
+}
