@@ -4,18 +4,18 @@
  */
 package app.handler;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import request.HttpRequest;
+import org.apache.http.HttpRequest;
 
-import response.HttpResponse;
+import org.apache.http.HttpResponse;
 
 public abstract class RequestHandler {
     private RequestHandler() {
     }
 
     // Lets subclasses reach the private constructor; the marker only selects this overload.
-    public RequestHandler(ConstructorMarker marker) {
+    public RequestHandler(DefaultConstructorMarker marker) {
         this();
     }
 

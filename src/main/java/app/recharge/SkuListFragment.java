@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import brisabex.darc.Product;
 import brisabex.darc.ws.SoapService;
 import brisabex.saldopag0.R;
 
-public class SkuListFragment extends i_2 {
+public class SkuListFragment extends Fragment {
     int drawableId;
     int operatorId;
 
@@ -157,7 +157,7 @@ public class SkuListFragment extends i_2 {
     @Override
     public void s0(Bundle savedInstanceState) {
         super.s0(savedInstanceState);
-        androidx.appcompat.app.f_2.M(1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
     }
 
     @Override

@@ -6,11 +6,11 @@ package app.recharge;
 
 import android.text.TextUtils;
 
-import methods.HttpPostRequest;
-import methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 
-import entity.RequestBody;
-import entity.StringRequestBody;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
 
 import app.util.ServiceHolder;
 
@@ -20,9 +20,9 @@ import java.util.Objects;
 
 import brisabex.darc.ATRecargaApp;
 
-import client.HttpClient;
+import org.apache.http.client.HttpClient;
 
-import util.ResponseReader;
+import org.apache.http.util.EntityUtils;
 
 public class SoapClient {
     public String endpoint;
@@ -39,13 +39,13 @@ public class SoapClient {
 
     private String postXml(String body) throws IOException {
         HttpClient httpClient = ServiceHolder.getService();
-        HttpRequestBase httpRequestBase = new HttpPostRequest(endpoint);
-        RequestBody requestBody = new StringRequestBody(body, StandardCharsets.UTF_8);
+        HttpRequestBase httpRequestBase = new HttpPost(endpoint);
+        AbstractHttpEntity requestBody = new StringEntity(body, StandardCharsets.UTF_8);
         // The body is encoded as UTF-8 and labelled text/xml.
         requestBody.setContentType("text/xml");
         httpRequestBase.setBody(requestBody);
         // Any IOException from executing the request or reading the body propagates to the caller.
-        return ResponseReader.read(httpClient.execute(httpRequestBase).getBody());
+        return EntityUtils.read(httpClient.execute(httpRequestBase).getBody());
     }
 
     public String sendRecharge(String lineNo) throws IOException {

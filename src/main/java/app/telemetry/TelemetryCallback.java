@@ -1,26 +1,28 @@
 /*
- * Callback that takes a TelemetryService and a ResultHolder, sends the stored ClientSettings
+ * RemoteCall that takes a TelemetryService and a TaskCompletionSource, sends the stored TelemetryData
  * through the service's TelemetryServiceProxy, and then completes the holder with a null result.
  */
 package app.telemetry;
 
-import callback.Callback;
+import android.os.RemoteException;
 
-import common.ClientSettings;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import result.ResultHolder;
+import com.google.android.gms.common.internal.TelemetryData;
 
-public final class TelemetryCallback implements Callback {
-    public final ClientSettings settings;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-    public TelemetryCallback(ClientSettings settings) {
+public final class TelemetryCallback implements RemoteCall<TelemetryService, TaskCompletionSource<Void>> {
+    public final TelemetryData settings;
+
+    public TelemetryCallback(TelemetryData settings) {
         this.settings = settings;
     }
 
     @Override
-    public final void accept(Object client, Object result) {
+    public final void accept(TelemetryService client, TaskCompletionSource<Void> result) throws RemoteException {
         TelemetryService service = (TelemetryService) client;
-        ResultHolder resultHolder = (ResultHolder) result;
+        TaskCompletionSource resultHolder = (TaskCompletionSource) result;
         int version = TelemetryClient.VERSION;
         TelemetryServiceProxy proxy = (TelemetryServiceProxy) service.getService();
         // The holder is completed only after send returns, so if send throws, setResult is never

@@ -1,46 +1,46 @@
 /*
- * Client for the telemetry API. The static block builds one ApiDescriptor from the client key and
+ * Client for the telemetry API. The static block builds one Api from the client key and
  * TelemetryClientBuilder, and every instance registers with that descriptor. sendTelemetry submits
- * a task that runs a TelemetryCallback with the given settings and returns its AsyncResult.
+ * a task that runs a TelemetryCallback with the given settings and returns its Task.
  */
 package app.telemetry;
 
 import android.content.Context;
 
-import api.ApiClient;
-import api.ApiDescriptor;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import common.ClientSettings;
-import common.TelemetryApi;
-import common.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import features.Features;
 
-import result.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
-public final class TelemetryClient extends ApiClient implements TelemetryApi {
-    private static final ApiDescriptor.ClientKey SERVICE_BUILDER = new ApiDescriptor.ClientKey();
-    private static final ApiDescriptor.ClientBuilder CLIENT_FACTORY = new TelemetryClientBuilder();
-    private static final ApiDescriptor API;
+public final class TelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
+    private static final Api.ClientKey<TelemetryService> SERVICE_BUILDER = new Api.ClientKey<>();
+    private static final Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> CLIENT_FACTORY = new TelemetryClientBuilder();
+    private static final Api<TelemetryLoggingOptions> API;
     public static final int VERSION;
 
-    public TelemetryClient(Context context, TelemetryOptions options) {
-        super(context, API, options, ApiClient.Settings.DEFAULT);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, API, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
-    public final AsyncResult sendTelemetry(ClientSettings settings) {
-        com.google.android.gms.common.api.internal.c_2.a_2 builder = com.google.android.gms.common.api.internal.c_2.a();
-        builder.d(Features.TELEMETRY);
-        builder.c(false);
-        builder.b(new TelemetryCallback(settings));
-        return this.submit(builder.a());
+    public final Task<Void> log(TelemetryData settings) {
+        TaskApiCall.Builder<TelemetryService, Void> builder = TaskApiCall.builder();
+        builder.setFeatures(Features.TELEMETRY);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryCallback(settings));
+        return this.doBestEffortWrite(builder.build());
     }
 
     static {
         // Static initializers run in textual order, so CLIENT_FACTORY and SERVICE_BUILDER are
         // already set when the descriptor is built here.
-        API = new ApiDescriptor("ClientTelemetry.API", CLIENT_FACTORY, SERVICE_BUILDER);
+        API = new Api<>("ClientTelemetry.API", CLIENT_FACTORY, SERVICE_BUILDER);
         VERSION = 0;
     }
 }

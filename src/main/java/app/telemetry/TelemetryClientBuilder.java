@@ -1,6 +1,6 @@
 /*
- * Builder that the telemetry ApiDescriptor uses to create its client: createService casts the
- * untyped options to TelemetryOptions and passes every other argument unchanged to a new
+ * Builder that the telemetry Api uses to create its client: createService casts the
+ * untyped options to TelemetryLoggingOptions and passes every other argument unchanged to a new
  * TelemetryService.
  */
 package app.telemetry;
@@ -8,22 +8,22 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import api.ApiDescriptor;
+import com.google.android.gms.common.api.Api;
 
-import callback.ConnectionCallbacks;
-import callback.FailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import common.ConnectionListener;
-import common.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-final class TelemetryClientBuilder extends ApiDescriptor.ClientBuilder {
+final class TelemetryClientBuilder extends Api.AbstractClientBuilder<TelemetryService, TelemetryLoggingOptions> {
     TelemetryClientBuilder() {
     }
 
     @Override
-    public final ApiDescriptor.Client createService(Context context, Looper looper, ConnectionListener listener, Object options, ConnectionCallbacks callbacks, FailureListener failureListener) {
-        // An options object that is not a TelemetryOptions fails here with ClassCastException.
-        TelemetryOptions telemetryOptions = (TelemetryOptions) options;
+    public final TelemetryService buildClient(Context context, Looper looper, ClientSettings listener, TelemetryLoggingOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failureListener) {
+        // An options object that is not a TelemetryLoggingOptions fails here with ClassCastException.
+        TelemetryLoggingOptions telemetryOptions = (TelemetryLoggingOptions) options;
         return new TelemetryService(context, looper, listener, telemetryOptions, callbacks, failureListener);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Binder-based service client for client telemetry. It names the remote interface and start
  * action, reports a minimum APK version and the supported features, and wraps the bound IBinder in
- * a TelemetryServiceProxy. It also supplies the TelemetryOptions from construction as connection
+ * a TelemetryServiceProxy. It also supplies the TelemetryLoggingOptions from construction as connection
  * extras. TelemetryCallback later casts getService() to that proxy to send settings.
  */
 package app.telemetry;
@@ -12,37 +12,36 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import callback.ConnectionCallbacks;
-import callback.FailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import common.ConnectionListener;
-import common.ServiceClient;
-import common.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import feature.Feature;
+import com.google.android.gms.common.Feature;
 
-import features.Features;
 
-public final class TelemetryService extends ServiceClient {
-    private final TelemetryOptions settings;
+public final class TelemetryService extends GmsClient<TelemetryServiceProxy> {
+    private final TelemetryLoggingOptions settings;
 
-    public TelemetryService(Context context, Looper looper, ConnectionListener listener, TelemetryOptions options, ConnectionCallbacks callbacks, FailureListener failureListener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings listener, TelemetryLoggingOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failureListener) {
         super(context, looper, 270, listener, callbacks, failureListener);
         settings = options;
     }
 
     @Override
-    protected final String getInterfaceDescriptor() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String getStartAction() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean usesDefaultBinding() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
@@ -52,7 +51,7 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    protected final IInterface asInterface(IBinder binder) {
+    protected final TelemetryServiceProxy createServiceInterface(IBinder binder) {
         TelemetryServiceProxy proxy;
         // A null binder yields a null interface instead of a proxy.
         if (binder == null) {
@@ -72,14 +71,14 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    public final Feature[] getFeatures() {
+    public final Feature[] getApiFeatures() {
         return Features.ALL;
     }
 
     @Override
-    protected final Bundle getExtras() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // Extras come from the options passed at construction; null options would throw
         // NullPointerException here.
-        return settings.toBundle();
+        return settings.zaa();
     }
 }

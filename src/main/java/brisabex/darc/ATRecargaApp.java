@@ -2,7 +2,7 @@ package brisabex.darc;
 
 import android.app.Application;
 
-import api.ApiClient;
+import app.recharge.ConfigStore;
 
 import crypto.CryptoUtils;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ATRecargaApp extends Application {
 	private static ATRecargaApp instance;
-	private static ApiClient apiClient;
+	private static ConfigStore apiClient;
 
 	public final boolean allowRecharge = false;
 	public final boolean allowOfflinePayments = false;
@@ -101,9 +101,9 @@ public class ATRecargaApp extends Application {
 		return instance;
 	}
 
-	public static ApiClient getApiClient() {
+	public static ConfigStore getApiClient() {
 		if(apiClient == null) {
-			apiClient = new ApiClient();
+			apiClient = new ConfigStore();
 		}
 		return apiClient;
 	}

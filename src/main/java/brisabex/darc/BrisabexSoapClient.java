@@ -2,11 +2,11 @@ package brisabex.darc;
 
 import android.util.Xml;
 
-import entity.RequestBody;
-import entity.StringRequestBody;
-import http.HttpClient;
-import request.HttpPostRequest;
-import response.ResponseReader;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 import app.util.ServiceHolder;
 import app.util.Utils;
 
@@ -130,14 +130,14 @@ public class BrisabexSoapClient {
 			client.getParams().setInt("setSoTimeout", timeoutMs);
 		} catch (Exception ignored) {}
 
-		HttpPostRequest req = new HttpPostRequest(serviceUrl);
+		HttpPost req = new HttpPost(serviceUrl);
 		req.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 		
-		RequestBody reqBody = new StringRequestBody(body, StandardCharsets.UTF_8);
+		AbstractHttpEntity reqBody = new StringEntity(body, StandardCharsets.UTF_8);
 		reqBody.setContentType("text/xml");
 		req.setEntity(reqBody);
 
-		return ResponseReader.readResponse(client.execute(req).getBody());
+		return EntityUtils.readResponse(client.execute(req).getBody());
 	}
 
 	// ----------------------------------------------------------------------

@@ -3,6 +3,6 @@
  */
 package brisabex.darc;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
-public class FirstFragment extends i_2 {}
+public class FirstFragment extends Fragment {}

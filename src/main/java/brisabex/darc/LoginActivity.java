@@ -326,9 +326,9 @@ public class LoginActivity extends AppCompatActivity  {
 				ATRecargaApp app = ATRecargaApp.getInstance();
 				String endpoint = app.getEndpoint(platform);
 				
-				m1.e_2 httpService = ServiceHolder.getService();
-				W0.h_2 request = new W0.h_2(endpoint);
-				request.P("SOAPAction", "http://brisabex.org/GetDataSet");
+				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
+				org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(endpoint);
+				request.setHeader("SOAPAction", "http://brisabex.org/GetDataSet");
 
 				// Create Request      
 				String d="<?xml version=\"1.0\" encoding=\"utf-8\"?>"+
@@ -345,13 +345,13 @@ public class LoginActivity extends AppCompatActivity  {
 				          		"</GetDataSet>"+
 				          	"</soap:Body>"+      
 				          "</soap:Envelope>";
-				i1.a_2 body = new i1.g_2(d, StandardCharsets.UTF_8);
+				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
 				body.l("text/xml");
 				request.e(body);
 
 				String responseXml;
 
-				responseXml = y1.f_2.b(
+				responseXml = org.apache.http.util.EntityUtils.toString(
 				httpService.g(request).i());
 
 				if (responseXml.contains("<usertype>8</usertype>") || responseXml.contains("<usertype>1</usertype>")) {
@@ -390,7 +390,7 @@ public class LoginActivity extends AppCompatActivity  {
 
 				return true;
 			}
-			catch (T0.d_2 e) {
+			catch (org.apache.http.client.ClientProtocolException e) {
 				message = "ClientProtocolException:" + e.getMessage(); 		
 			} catch (IOException e) {
 				message = "IOException:" + e.getMessage(); 		
@@ -546,19 +546,19 @@ public class LoginActivity extends AppCompatActivity  {
 				ATRecargaApp app = ATRecargaApp.getInstance();
 				String endpoint = app.getDefaultEndpoint(ATRecargaApp.Platform.default_platform);
 				
-				m1.e_2 httpService = ServiceHolder.getService();
-				W0.d_2 request=new W0.h_2(endpoint);
+				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
+				org.apache.http.client.methods.HttpRequestBase request=new org.apache.http.client.methods.HttpPost(endpoint);
 				
 				String d="<?xml version='1.0' encoding='utf-8'?><soap12:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"+
 						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.licence)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";
 				
-				i1.a_2 body = new i1.g_2(d, StandardCharsets.UTF_8);
+				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
         		body.l("text/xml");
         		request.e(body);
 
         		String responseXml;
         		
-				responseXml = y1.f_2.b(httpService.g(request).i());
+				responseXml = org.apache.http.util.EntityUtils.toString(httpService.g(request).i());
 				
 				Message resultMsg = LoginActivity.this.handler.obtainMessage();
 				resultMsg.what = 2;

@@ -44,10 +44,10 @@ import java.util.Locale;
 
 import brisabex.saldopag0.R;
 
-import soap.RequestEnvelope;
-import soap.SoapRequest;
-import soap.SoapResponse;
-import transport.HttpSoapTransport;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.transport.HttpTransportSE;
 import util.ConnectionSetup;
 
 public class MainActivity extends Activity {
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
             {
                 try {
                     String serviceUrl = ATRecargaApp.getInstance().getServiceUrl(platform);
-                    SoapRequest request = new SoapRequest("http://brisabex.org/", "GetBalance");
+                    SoapObject request = new SoapObject("http://brisabex.org/", "GetBalance");
                     String user = ATRecargaApp.getInstance().username;
                     String password = ATRecargaApp.getInstance().password;
                     request.addParam("user", user);
@@ -187,15 +187,15 @@ public class MainActivity extends Activity {
 
                     // The envelope carries the request into the transport call and holds the
                     // response that is read right after it.
-                    RequestEnvelope envelope = new RequestEnvelope(120);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
                     envelope.dotNet = true;
                     envelope.setRequest(request);
 
                     ConnectionSetup.prepare();
-                    new HttpSoapTransport(serviceUrl).call("http://brisabex.org/GetBalance", envelope);
+                    new HttpTransportSE(serviceUrl).call("http://brisabex.org/GetBalance", envelope);
                     // The response is handled as plain text and searched for tags by index rather
                     // than parsed as XML.
-                    String decoded = ((SoapResponse) envelope.getResponse()).toString();
+                    String decoded = ((SoapPrimitive) envelope.getResponse()).toString();
 
                     // US currency format, so 12.5 becomes $12.50.
                     NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);

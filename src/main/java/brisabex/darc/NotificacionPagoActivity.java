@@ -69,18 +69,18 @@ import app.util.BackgroundTask;
 import app.util.ServiceHolder;
 import app.util.Utils;
 import brisabex.darc.ws.PaymentCatalogService;
-import httpclient.HttpClient;
-import httprequest.HttpPostRequest;
-import httpentity.RequestBody;
-import httpentity.StringRequestBody;
-import httputil.ResponseReader;
-import httperror.HttpProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.apache.http.client.ClientProtocolException;
 import dialogs.ConfirmDialog;
 import dialogs.DatePickerFragment;
-import soaptransport.HttpSoapTransport;
-import soap.Base64Marshal;
-import soap.SoapRequestObject;
-import soap.SerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import org.json.JSONException;
 import org.xmlpull.v1.XmlPullParser;
@@ -365,14 +365,14 @@ public class NotificacionPagoActivity extends Activity {
             ATRecargaApp app = ATRecargaApp.getInstance();
             String Url_WS = app.getPaymentServiceUrl(ATRecargaApp.Platform.default_platform);
 
-            SoapRequestObject soopObj;
+            SoapObject soopObj;
 
-            Base64Marshal transport = null;
+            MarshalBase64 transport = null;
 
             try {
-                soopObj = new SoapRequestObject("http://payapp.example/", "PayNotification");
+                soopObj = new SoapObject("http://payapp.example/", "PayNotification");
 
-                transport = new Base64Marshal();
+                transport = new MarshalBase64();
 
                 // With a picture attached, the displayed bitmap is re-encoded as PNG. PNG is
                 // lossless, so the quality argument of 100 has no effect. setImageBitmap wraps
@@ -424,19 +424,19 @@ public class NotificacionPagoActivity extends Activity {
                 soopObj.addProperty("forma_pago", paymentType);
                 soopObj.addProperty("rfc_factura", invoiceRfc);
 
-                SerializationEnvelope soapEnv = new SerializationEnvelope(120);
+                SoapSerializationEnvelope soapEnv = new SoapSerializationEnvelope(120);
                 soapEnv.dotNet = true;
 
                 soapEnv.setOutputObject(soopObj);
 
                 transport.register(soapEnv);
-                HttpSoapTransport clienteExterno = new HttpSoapTransport(Url_WS);
+                HttpTransportSE clienteExterno = new HttpTransportSE(Url_WS);
                 // Blocking network call; the response envelope is filled in place and read back
                 // through getResult.
                 clienteExterno.call("http://payapp.example/PayNotification",soapEnv);
 
 
-                SoapRequestObject resSOAP = (SoapRequestObject) soapEnv.getResult();
+                SoapObject resSOAP = (SoapObject) soapEnv.getResult();
 
 
                 resSOAP.getProperty("success");
@@ -555,7 +555,7 @@ public class NotificacionPagoActivity extends Activity {
                             HttpClient client = ServiceHolder.getService();
 
 
-                            HttpPostRequest request = new HttpPostRequest(Url_WS);
+                            HttpPost request = new HttpPost(Url_WS);
                             request.setHeader("SOAPAction", "http://payapp.example/GetDataSet");
 
                             // values are XML-escaped so they cannot alter the request structure
@@ -579,11 +579,11 @@ public class NotificacionPagoActivity extends Activity {
 
                             // The body is sent as UTF-8 text/xml, with the SOAPAction header set
                             // above.
-                            RequestBody stringReqBody = new StringRequestBody(xml, "UTF-8");
+                            AbstractHttpEntity stringReqBody = new StringEntity(xml, "UTF-8");
                             stringReqBody.setContentType("text/xml");
                             request.setEntity(stringReqBody);
 
-                            String res = ResponseReader.readString(client.execute(request).getEntity());
+                            String res = EntityUtils.readString(client.execute(request).getEntity());
 
 
                             try {
@@ -596,7 +596,7 @@ public class NotificacionPagoActivity extends Activity {
                             } catch (XmlPullParserException e) {
                                 accounts = null;
                             }
-                        } catch (HttpProtocolException exc) {
+                        } catch (ClientProtocolException exc) {
                             accounts = null;
                         } catch (IOException exc) {
                             accounts = null;

@@ -9,12 +9,12 @@
  */
 package brisabex.darc;
 
-import W0.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import android.util.Log;
 import android.util.Xml;
 
-import i1.g_2;
+import org.apache.http.entity.StringEntity;
 
 import app.util.ServiceHolder;
 import app.util.Utils;
@@ -91,10 +91,10 @@ public class Operator {
             try {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String serviceUrl = app.getServiceUrl(platform);
-                m1.e_2 client = ServiceHolder.getService();
-                W0.d_2 request = new h_2(serviceUrl);
+                org.apache.http.client.HttpClient client = ServiceHolder.getService();
+                org.apache.http.client.methods.HttpRequestBase request = new HttpPost(serviceUrl);
                 try {
-                    i1.a_2 requestBody = new g_2(
+                    org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                                     + "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
                                     + "<soap12:Body>"
@@ -109,8 +109,8 @@ public class Operator {
                             StandardCharsets.UTF_8);
                     requestBody.l("application/soap+xml");
                     request.e(requestBody);
-                    return parseOperators(y1.f_2.b(client.g(request).i()));
-                } catch (T0.d_2 e) {
+                    return parseOperators(org.apache.http.util.EntityUtils.toString(client.g(request).i()));
+                } catch (org.apache.http.client.ClientProtocolException e) {
                     Log.d("ATRecargas", "ATRecargas.Operator() " + e.getMessage());
                     return null;
                 } catch (IOException e) {

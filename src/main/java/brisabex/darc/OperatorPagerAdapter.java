@@ -8,11 +8,11 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.recharge.SkuListFragment;
 
-public class OperatorPagerAdapter extends w_2 {
+public class OperatorPagerAdapter extends FragmentPagerAdapter {
     private int count;
     private int operatorId;
     private int drawableId;

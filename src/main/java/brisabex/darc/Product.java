@@ -22,8 +22,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import y2.i_2;
-import y2.k_2;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class Product {
     private static final String namespace = null;
@@ -68,18 +68,18 @@ public class Product {
 
             final String url = app.getProductServiceUrl(platform);
 
-            i_2 rpc = new i_2("http://tempuri.org/", "GetSkuList");
+            SoapObject rpc = new SoapObject("http://tempuri.org/", "GetSkuList");
 
             // Add the requestData parameters
             rpc.n("username", app.username);
             rpc.n("password", app.password);
 
-            k_2 envelope = new k_2(120);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
             envelope.o = true;
             envelope.d(rpc);
 
             ServiceHolder.reset();
-            z2.a_2 aht = new z2.a_2(url);
+            org.ksoap2.transport.HttpTransportSE aht = new org.ksoap2.transport.HttpTransportSE(url);
             final String soapAction = "http://tempuri.org/GetSkuList";
             aht.e(soapAction, envelope);
 

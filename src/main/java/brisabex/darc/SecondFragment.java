@@ -1,9 +1,9 @@
 /*
- * Declares SecondFragment as a subclass of i_2 with no added members.
+ * Declares SecondFragment as a subclass of Fragment with no added members.
  */
 package brisabex.darc;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
-public class SecondFragment extends i_2 {
+public class SecondFragment extends Fragment {
 }

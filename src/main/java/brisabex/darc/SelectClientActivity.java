@@ -9,7 +9,7 @@
  */
 package brisabex.darc;
 
-import W0.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -512,21 +512,21 @@ public class SelectClientActivity extends Activity {
             try {
                 // The endpoint URL is chosen by the application for its current platform.
                 String curl = ATRecargaApp.getInstance().getServiceUrl(ATRecargaApp.getInstance().platform);
-                m1.e_2 client = g2.c_2.a();
+                org.apache.http.client.HttpClient client = g2.c_2.a();
 
-                W0.d_2 request  = new h_2(curl);
+                org.apache.http.client.methods.HttpRequestBase request  = new HttpPost(curl);
                 try {
                     // Builds a SOAP 1.2 GetClientList envelope from the application's username and
                     // password, the search name, page and pageSize. Of these, only the search name
                     // is passed through TextUtils.htmlEncode.
-                    i1.a_2 s = new i1.g_2("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetClientList xmlns=\"http://ws.example/\"><req><AuthenticationId>"+ ((ATRecargaApp)activity.getApplication()).username + "</AuthenticationId><AuthenticationPassword>"+((ATRecargaApp)activity.getApplication()).password+"</AuthenticationPassword><clientName>"+TextUtils.htmlEncode(searchName)+"</clientName><page>"+page+"</page><pageSize>"+pageSize+"</pageSize></req></GetClientList></soap12:Body></soap12:Envelope>", "UTF-8");
+                    org.apache.http.entity.AbstractHttpEntity s = new org.apache.http.entity.StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetClientList xmlns=\"http://ws.example/\"><req><AuthenticationId>"+ ((ATRecargaApp)activity.getApplication()).username + "</AuthenticationId><AuthenticationPassword>"+((ATRecargaApp)activity.getApplication()).password+"</AuthenticationPassword><clientName>"+TextUtils.htmlEncode(searchName)+"</clientName><page>"+page+"</page><pageSize>"+pageSize+"</pageSize></req></GetClientList></soap12:Body></soap12:Envelope>", "UTF-8");
                     // application/soap+xml is the content type used by SOAP 1.2.
                     s.l("application/soap+xml");
                     request.e(s);
-                    responseBody = y1.f_2.b(client.g(request).i());
+                    responseBody = org.apache.http.util.EntityUtils.toString(client.g(request).i());
                     // Message 0 is sent only after the whole body has been read into responseBody.
                     activity.handler.obtainMessage(0, this).sendToTarget();
-                } catch (T0.d_2 e) {
+                } catch (org.apache.http.client.ClientProtocolException e) {
                     // The prefix on errorMessage tells which catch produced the toast text.
                     this.errorMessage= "ClientProtocolException:" +e.getMessage();
                     activity.handler.obtainMessage(1, this).sendToTarget();

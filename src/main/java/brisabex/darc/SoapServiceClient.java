@@ -9,13 +9,13 @@
  */
 package brisabex.darc;
 
-import L0.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import W0.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import com.google.gson.Gson;
 
-import i1.g_2;
+import org.apache.http.entity.StringEntity;
 
 import app.util.ServiceHolder;
 import app.util.Utils;
@@ -52,14 +52,14 @@ public class SoapServiceClient {
      * element.
      */
     private String postEnvelope(String envelope) throws IOException {
-        m1.e_2 client = ServiceHolder.getService();
-        h_2 request = new h_2(serviceUrl);
-        request.P("Content-Type", "application/soap+xml; charset=utf-8");
+        org.apache.http.client.HttpClient client = ServiceHolder.getService();
+        HttpPost request = new HttpPost(serviceUrl);
+        request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 
-        i1.a_2 requestBody = new g_2(envelope, StandardCharsets.UTF_8);
+        org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(envelope, StandardCharsets.UTF_8);
         requestBody.l("text/xml");
         request.e(requestBody);
-        return y1.f_2.b(client.g(request).i());
+        return org.apache.http.util.EntityUtils.toString(client.g(request).i());
     }
 
     /**
@@ -129,11 +129,11 @@ public class SoapServiceClient {
      * deposit notifications under the tabla key.
      */
     public class NotificationsResponse {
-        @c_2("msg")
+        @SerializedName("msg")
         public String message;
-        @c_2("rc")
+        @SerializedName("rc")
         public int returnCode;
-        @c_2("tabla")
+        @SerializedName("tabla")
         public ArrayList<DepositNotification> notifications;
     }
 
@@ -142,23 +142,23 @@ public class SoapServiceClient {
      * here.
      */
     public class DepositNotification {
-        @c_2("id")
+        @SerializedName("id")
         public long id;
-        @c_2("fechaNotificacion")
+        @SerializedName("fechaNotificacion")
         public String notificationDate;
-        @c_2("fechaDeposito")
+        @SerializedName("fechaDeposito")
         public String depositDate;
-        @c_2("Banco")
+        @SerializedName("Banco")
         public String bank;
-        @c_2("Referencia")
+        @SerializedName("Referencia")
         public String reference;
-        @c_2("Monto")
+        @SerializedName("Monto")
         public double amount;
-        @c_2("Informacion")
+        @SerializedName("Informacion")
         public String info;
-        @c_2("estado")
+        @SerializedName("estado")
         public String status;
-        @c_2("toack")
+        @SerializedName("toack")
         public String pendingAck;
     }
 
@@ -167,25 +167,25 @@ public class SoapServiceClient {
      * writes inside datos, so the two must change together.
      */
     public static class DepositNotificationData {
-        @c_2("user")
+        @SerializedName("user")
         public String user;
-        @c_2("password")
+        @SerializedName("password")
         public String password;
-        @c_2("ddMMyyyyHHmmss")
+        @SerializedName("ddMMyyyyHHmmss")
         public String dateTime;
-        @c_2("bank")
+        @SerializedName("bank")
         public String bank;
-        @c_2("reference")
+        @SerializedName("reference")
         public String reference;
-        @c_2("amount")
+        @SerializedName("amount")
         public double amount;
-        @c_2("carrier")
+        @SerializedName("carrier")
         public String carrier;
-        @c_2("bank_account")
+        @SerializedName("bank_account")
         public String bankAccount;
-        @c_2("forma_pago")
+        @SerializedName("forma_pago")
         public String paymentType;
-        @c_2("rfc_factura")
+        @SerializedName("rfc_factura")
         public String invoiceRfc;
     }
 
@@ -194,16 +194,16 @@ public class SoapServiceClient {
      * type.
      */
     public static class VerifyDepositResponse {
-        @c_2("msg")
+        @SerializedName("msg")
         public String message;
-        @c_2("rc")
+        @SerializedName("rc")
         public int returnCode;
     }
 
     public static class AcknowledgeResponse {
-        @c_2("msg")
+        @SerializedName("msg")
         public String message;
-        @c_2("rc")
+        @SerializedName("rc")
         public int returnCode;
     }
 

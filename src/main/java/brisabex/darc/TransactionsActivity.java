@@ -46,11 +46,11 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ServiceHolder;
 
-import y2.i_2;
-import y2.j_2;
-import y2.k_2;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import z2.a_2;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class TransactionsActivity extends Activity {
 
@@ -642,7 +642,7 @@ public class TransactionsActivity extends Activity {
                 String URL = app.getEndpoint(platform);
 
                 // Create request
-                i_2 request = new i_2(NAMESPACE, METHOD_NAME);
+                SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
                 // Property which holds input parameters
                 app = (ATRecargaApp)activity.getApplication();
                 String user = app.username;
@@ -656,19 +656,19 @@ public class TransactionsActivity extends Activity {
                 request.n("ddMMyyyy", date);
 
                 // Create envelope
-                k_2 envelope = new k_2(120);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
                 envelope.o = true;
                 // Set output SOAP object
                 envelope.d(request);
                 // Create HTTP call object
                 ServiceHolder.reset();
-                a_2 androidHttpTransport = new a_2(URL);
+                HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
 
                 androidHttpTransport.e(SOAP_ACTION, envelope);
 
                 // Get the response
-                j_2 response = (j_2) envelope.n();
+                SoapPrimitive response = (SoapPrimitive) envelope.n();
                 String ret = response.toString();
 
                 // A reply without a root element counts as a rejected account, not an empty day.

@@ -8,7 +8,7 @@
  */
 package brisabex.darc;
 
-import W0.h_2;
+import org.apache.http.client.methods.HttpPost;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import i1.g_2;
+import org.apache.http.entity.StringEntity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -297,15 +297,15 @@ public class TraspasoActivity extends Activity {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String soapAction = app.getPlatformUrl(app.currentPlatform);
 
-                m1.e_2 cs = ServiceHolder.getService();
-                W0.d_2 httpRequest = new h_2(soapAction);
+                org.apache.http.client.HttpClient cs = ServiceHolder.getService();
+                org.apache.http.client.methods.HttpRequestBase httpRequest = new HttpPost(soapAction);
 
                 try {
                     app = (ATRecargaApp)activity.getApplication();
                     // The envelope is built by string concatenation. Inside a req element come the
                     // two credentials, then entity, amount, reference, bank and operator, in that
                     // order.
-                    i1.a_2 r = new g_2("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
+                    org.apache.http.entity.AbstractHttpEntity r = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
                             "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                             "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                             "xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>" +
@@ -325,11 +325,11 @@ public class TraspasoActivity extends Activity {
                     httpRequest.e(r);
 
                     // Send the request and read the response body
-                    response = y1.f_2.b(cs.g(httpRequest).i());
+                    response = org.apache.http.util.EntityUtils.toString(cs.g(httpRequest).i());
 
                     activity.handler.obtainMessage(0, (Object) this).sendToTarget();
 
-                } catch (T0.d_2 e) {
+                } catch (org.apache.http.client.ClientProtocolException e) {
                     errorMessage = "ClientProtocolException:" + e.getMessage();
                     activity.handler.obtainMessage(1, (Object) this).sendToTarget();
                 } catch (IOException e) {

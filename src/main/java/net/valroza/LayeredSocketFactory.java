@@ -6,7 +6,7 @@ package net.valroza;
 import java.io.IOException;
 import java.net.Socket;
 
-import protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 public interface LayeredSocketFactory extends SocketFactory {
     Socket createLayeredSocket(Socket socket, String str, int i, HttpContext httpContext) throws IOException;

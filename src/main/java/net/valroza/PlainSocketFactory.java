@@ -5,13 +5,13 @@
  */
 package net.valroza;
 
-import host.HttpHost;
+import org.apache.http.HttpHost;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 public class PlainSocketFactory implements SocketFactory {
     public static final PlainSocketFactory INSTANCE = new PlainSocketFactory();

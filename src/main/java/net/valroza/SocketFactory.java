@@ -4,13 +4,13 @@
  */
 package net.valroza;
 
-import host.HttpHost;
+import org.apache.http.HttpHost;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 public interface SocketFactory {
     Socket connectSocket(int i, Socket socket, HttpHost httpHost, InetSocketAddress inetSocketAddress, InetSocketAddress inetSocketAddress2, HttpContext httpContext) throws IOException;

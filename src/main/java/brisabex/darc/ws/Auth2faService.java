@@ -9,11 +9,11 @@ package brisabex.darc.ws;
 
 import com.google.gson.Gson;
 
-import rest.ContentType;
-import rest.RestBody;
-import rest.RestClient;
-import rest.RestRequest;
-import rest.RestResponse;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -32,17 +32,17 @@ public class Auth2faService {
      * otherwise the body is parsed as GetVias2fa_response.
      */
     public GetVias2fa_response getVias2fa(GetVias2fa_request request) throws IOException {
-        RestClient client = new RestClient();
-        ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RestBody body = RestBody.create(json, JSON);
+        RequestBody body = RequestBody.create(json, JSON);
         // Operator index 0 is hard-wired, so every call goes to the same base URL regardless of
         // the request contents.
-        RestRequest httpRequest = new RestRequest.Builder()
+        Request httpRequest = new Request.Builder()
                 .url(ATRecargaApp.getInstance().getBaseUrlForOperator(0) + "/transact/auth/getvias2fa")
                 .post(body)
                 .build();
-        RestResponse response = client.newCall(httpRequest).execute();
+        Response response = client.newCall(httpRequest).execute();
         // The status is checked before the body is read, so error pages are never handed to Gson.
         if (!response.isSuccessful())
             throw new IOException("Error realizando solicitud");
@@ -56,15 +56,15 @@ public class Auth2faService {
      * Same flow as getVias2fa, posting to /transact/auth/login2fa and parsing Login2fa_response.
      */
     public Login2fa_response login2fa(Login2fa_request request) throws IOException {
-        RestClient client = new RestClient();
-        ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RestBody body = RestBody.create(json, JSON);
-        RestRequest httpRequest = new RestRequest.Builder()
+        RequestBody body = RequestBody.create(json, JSON);
+        Request httpRequest = new Request.Builder()
                 .url(ATRecargaApp.getInstance().getBaseUrlForOperator(0) + "/transact/auth/login2fa")
                 .post(body)
                 .build();
-        RestResponse response = client.newCall(httpRequest).execute();
+        Response response = client.newCall(httpRequest).execute();
         if (!response.isSuccessful())
             throw new IOException("Error realizando solicitud");
         String res = response.body().string();
@@ -76,15 +76,15 @@ public class Auth2faService {
      * SendToken2fa_response.
      */
     public SendToken2fa_response sendToken2fa(SendToken2fa_request request) throws IOException {
-        RestClient client = new RestClient();
-        ContentType JSON = ContentType.parse("application/json; charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RestBody body = RestBody.create(json, JSON);
-        RestRequest httpRequest = new RestRequest.Builder()
+        RequestBody body = RequestBody.create(json, JSON);
+        Request httpRequest = new Request.Builder()
                 .url(ATRecargaApp.getInstance().getBaseUrlForOperator(0) + "/transact/auth/sendToken2fa")
                 .post(body)
                 .build();
-        RestResponse response = client.newCall(httpRequest).execute();
+        Response response = client.newCall(httpRequest).execute();
         if (!response.isSuccessful())
             throw new IOException("Error realizando solicitud");
         String res = response.body().string();

@@ -10,18 +10,18 @@ package brisabex.darc.ws;
 
 import com.google.gson.Gson;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
-import httpmethods.HttpPostRequest;
+import org.apache.http.client.methods.HttpPost;
 
 import app.util.ServiceHolder;
 import app.util.Utils;
 
-import httpentity.StringRequestBody;
+import org.apache.http.entity.StringEntity;
 
-import httpclient.HttpClient;
+import org.apache.http.client.HttpClient;
 
-import httputil.ResponseReader;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,17 +48,17 @@ public class BrisabexSoapService {
     private String postSoap(String xml, String soapAction) throws IOException {
         ATRecargaApp.getInstance();
         HttpClient client = ServiceHolder.getClient();
-        HttpPostRequest request = new HttpPostRequest(this.endpointUrl);
+        HttpPost request = new HttpPost(this.endpointUrl);
         // Only null selects the form without action; an empty string still produces action="" in
         // the header.
         if(soapAction != null)
             request.setHeader("Content-Type","application/soap+xml; charset=utf-8;action=\"" + soapAction + "\"");
         else
             request.setHeader("Content-Type","application/soap+xml; charset=utf-8");
-        request.setEntity(new StringRequestBody(xml, StandardCharsets.UTF_8));
+        request.setEntity(new StringEntity(xml, StandardCharsets.UTF_8));
         // The HTTP status is not inspected, so a fault or error page is returned as text and left
         // to the caller's tag extraction.
-        return ResponseReader.readString(client.execute(request).getEntity());
+        return EntityUtils.readString(client.execute(request).getEntity());
     }
 
     // Escapes XML special characters so values cannot alter the SOAP envelope
@@ -281,11 +281,11 @@ public class BrisabexSoapService {
      */
     public class CarriersPacksResponse {
 
-        @JsonField("rc")
+        @SerializedName("rc")
         public int returnCode;
-        @JsonField("msg")
+        @SerializedName("msg")
         public String message;
-        @JsonField("carriersPacks")
+        @SerializedName("carriersPacks")
         public List<CarrierEntry> carriersPacks;
     }
 
@@ -293,9 +293,9 @@ public class BrisabexSoapService {
      * One carrier id with its list of packs.
      */
     public class CarrierEntry {
-        @JsonField("cid")
+        @SerializedName("cid")
         public int cid;
-        @JsonField("packs")
+        @SerializedName("packs")
         public List<CarrierPack> packs;
     }
 
@@ -303,9 +303,9 @@ public class BrisabexSoapService {
      * A pack name and the SKU codes grouped under it.
      */
     public class CarrierPack {
-        @JsonField("pack")
+        @SerializedName("pack")
         public String pack;
-        @JsonField("skus")
+        @SerializedName("skus")
         public List<String> skus;
     }
 

@@ -18,12 +18,12 @@ import brisabex.darc.ATRecargaApp;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import soap.SoapFault;
+import org.ksoap2.SoapFault;
 
-import soapdata.SoapObject;
-import soapdata.SoapSerializationEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
-import soaptransport.HttpTransport;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class transactWs {
     /**
@@ -149,7 +149,7 @@ public class transactWs {
 
     public String callSoapAction(String method, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {
         String soapAction = namespace + method;
-        HttpTransport transport = new HttpTransport(this.serviceUrl, this.timeout);
+        HttpTransportSE transport = new HttpTransportSE(this.serviceUrl, this.timeout);
         // With debug on, the transport keeps the raw response text in responseDump, which is what
         // this method returns.
         transport.debug = true;
