@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
                     // response that is read right after it.
                     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
                     envelope.dotNet = true;
-                    envelope.setRequest(request);
+                    envelope.setOutputSoapObject(request);
 
                     ConnectionSetup.prepare();
                     new HttpTransportSE(serviceUrl).call("http://brisabex.org/GetBalance", envelope);

@@ -427,7 +427,7 @@ public class NotificacionPagoActivity extends Activity {
                 SoapSerializationEnvelope soapEnv = new SoapSerializationEnvelope(120);
                 soapEnv.dotNet = true;
 
-                soapEnv.setOutputObject(soopObj);
+                soapEnv.setOutputSoapObject(soopObj);
 
                 transport.register(soapEnv);
                 HttpTransportSE clienteExterno = new HttpTransportSE(Url_WS);
@@ -436,7 +436,7 @@ public class NotificacionPagoActivity extends Activity {
                 clienteExterno.call("http://payapp.example/PayNotification",soapEnv);
 
 
-                SoapObject resSOAP = (SoapObject) soapEnv.getResult();
+                SoapObject resSOAP = (SoapObject) soapEnv.getResponse();
 
 
                 resSOAP.getProperty("success");

@@ -71,21 +71,21 @@ public class Product {
             SoapObject rpc = new SoapObject("http://tempuri.org/", "GetSkuList");
 
             // Add the requestData parameters
-            rpc.n("username", app.username);
-            rpc.n("password", app.password);
+            rpc.addProperty("username", app.username);
+            rpc.addProperty("password", app.password);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
-            envelope.o = true;
-            envelope.d(rpc);
+            envelope.dotNet = true;
+            envelope.setOutputSoapObject(rpc);
 
             ServiceHolder.reset();
             org.ksoap2.transport.HttpTransportSE aht = new org.ksoap2.transport.HttpTransportSE(url);
             final String soapAction = "http://tempuri.org/GetSkuList";
-            aht.e(soapAction, envelope);
+            aht.call(soapAction, envelope);
 
             // The reply object is turned into a string and parsed as product XML; readProductList
             // sets the shape it must have.
-            return parseProducts(envelope.n().toString());
+            return parseProducts(envelope.getResponse().toString());
         } catch (Exception e) {
             Log.d("Products", e.getMessage());
             return null;

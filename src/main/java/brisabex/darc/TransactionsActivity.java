@@ -651,24 +651,24 @@ public class TransactionsActivity extends Activity {
                 // example, day 7 and month index 0 give 07/01 followed by the four-digit year.
                 String date = String.format("%02d/%02d/%04d", activity.day, activity.month + 1, activity.year);
 
-                request.n("user", user);
-                request.n("password", password);
-                request.n("ddMMyyyy", date);
+                request.addProperty("user", user);
+                request.addProperty("password", password);
+                request.addProperty("ddMMyyyy", date);
 
                 // Create envelope
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
-                envelope.o = true;
+                envelope.dotNet = true;
                 // Set output SOAP object
-                envelope.d(request);
+                envelope.setOutputSoapObject(request);
                 // Create HTTP call object
                 ServiceHolder.reset();
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
 
-                androidHttpTransport.e(SOAP_ACTION, envelope);
+                androidHttpTransport.call(SOAP_ACTION, envelope);
 
                 // Get the response
-                SoapPrimitive response = (SoapPrimitive) envelope.n();
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
                 String ret = response.toString();
 
                 // A reply without a root element counts as a rejected account, not an empty day.

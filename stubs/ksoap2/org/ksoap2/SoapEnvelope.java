@@ -1,0 +1,23 @@
+/*
+ * Stand-in for ksoap2 (not served by the registry): the SOAP envelope versions and namespaces.
+ */
+package org.ksoap2;
+
+public class SoapEnvelope {
+    public static final int VER11 = 110;
+    public static final int VER12 = 120;
+    public static final String ENV11 = "http://schemas.xmlsoap.org/soap/envelope/";
+    public static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";
+
+    public final int version;
+    public Object bodyIn;
+    public Object bodyOut;
+
+    public SoapEnvelope(int version) {
+        this.version = version;
+    }
+
+    public String envelopeNamespace() {
+        return version == VER12 ? ENV12 : ENV11;
+    }
+}
