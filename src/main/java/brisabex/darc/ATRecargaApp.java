@@ -205,7 +205,7 @@ public class ATRecargaApp extends Application {
 			String accountsText = Utils.extractTagValue(content, "users_accounts");
 			if(accountsText != null && accountsText.length() > 0) {
 				try {
-					accountStore.loadFromJson(accountsText);
+					accountStore.fromJson(accountsText);
 				} catch(Exception ex) {
 				}
 			}
@@ -279,10 +279,10 @@ public class ATRecargaApp extends Application {
 		String credentialsText = credentials.toJson();
 
 		AccountStore.Account account = new AccountStore.Account(username, password);
-		if(accountStore.findAccount(username) == null) {
-			accountStore.addAccount(account);
+		if(accountStore.find(username) == null) {
+			accountStore.add(account);
 		} else {
-			accountStore.updateAccount(account);
+			accountStore.update(account);
 		}
 
 		String accountsText = "";

@@ -24,7 +24,7 @@ public class BrisabexSoapClient {
 	public int timeoutMs;
 
 	public BrisabexSoapClient() {
-		serviceUrl = ATRecargaApp.getInstance().serverToken(ATRecargaApp.Platform.default_platform);
+		serviceUrl = ATRecargaApp.getInstance().getTransactUrl(ATRecargaApp.Platform.default_platform);
 		timeoutMs = 30000;
 	}	
 	

@@ -43,7 +43,7 @@ public class SoapServiceClient {
      */
     public SoapServiceClient() {
         ATRecargaApp app = ATRecargaApp.getInstance();
-        serviceUrl = app.getServiceUrl(ATRecargaApp.Platform.default_platform);
+        serviceUrl = app.getWsUrl(ATRecargaApp.Platform.default_platform);
     }
 
     /**

@@ -38,7 +38,7 @@ public class BrisabexSoapService {
      * Read once per instance at construction, so a later change to the platform URL only affects
      * new instances.
      */
-    public String endpointUrl =  ATRecargaApp.getInstance().getPlatformUrl(ATRecargaApp.Platform.default_platform);
+    public String endpointUrl =  ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.Platform.default_platform);
     public int timeoutMs = 60000;
 
     /**
