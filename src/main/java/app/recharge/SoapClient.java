@@ -43,9 +43,9 @@ public class SoapClient {
         AbstractHttpEntity requestBody = new StringEntity(body, StandardCharsets.UTF_8);
         // The body is encoded as UTF-8 and labelled text/xml.
         requestBody.setContentType("text/xml");
-        httpRequestBase.setBody(requestBody);
+        httpRequestBase.setEntity(requestBody);
         // Any IOException from executing the request or reading the body propagates to the caller.
-        return EntityUtils.read(httpClient.execute(httpRequestBase).getBody());
+        return EntityUtils.toString(httpClient.execute(httpRequestBase).getEntity());
     }
 
     public String sendRecharge(String lineNo) throws IOException {

@@ -126,8 +126,8 @@ public class BrisabexSoapClient {
 		HttpClient client = ServiceHolder.getService();
 
 		try {
-			client.getParams().setInt("setConnectionTimeout", timeoutMs);
-			client.getParams().setInt("setSoTimeout", timeoutMs);
+			client.getParams().setIntParameter("setConnectionTimeout", timeoutMs);
+			client.getParams().setIntParameter("setSoTimeout", timeoutMs);
 		} catch (Exception ignored) {}
 
 		HttpPost req = new HttpPost(serviceUrl);
@@ -137,7 +137,7 @@ public class BrisabexSoapClient {
 		reqBody.setContentType("text/xml");
 		req.setEntity(reqBody);
 
-		return EntityUtils.readResponse(client.execute(req).getBody());
+		return EntityUtils.toString(client.execute(req).getEntity());
 	}
 
 	// ----------------------------------------------------------------------

@@ -346,13 +346,13 @@ public class LoginActivity extends AppCompatActivity  {
 				          	"</soap:Body>"+      
 				          "</soap:Envelope>";
 				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
-				body.l("text/xml");
-				request.e(body);
+				body.setContentType("text/xml");
+				request.setEntity(body);
 
 				String responseXml;
 
 				responseXml = org.apache.http.util.EntityUtils.toString(
-				httpService.g(request).i());
+				httpService.execute(request).getEntity());
 
 				if (responseXml.contains("<usertype>8</usertype>") || responseXml.contains("<usertype>1</usertype>")) {
 					//Solo se aceptan tipos de usuario 8 y 1
@@ -553,12 +553,12 @@ public class LoginActivity extends AppCompatActivity  {
 						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.licence)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";
 				
 				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
-        		body.l("text/xml");
-        		request.e(body);
+        		body.setContentType("text/xml");
+        		request.setEntity(body);
 
         		String responseXml;
         		
-				responseXml = org.apache.http.util.EntityUtils.toString(httpService.g(request).i());
+				responseXml = org.apache.http.util.EntityUtils.toString(httpService.execute(request).getEntity());
 				
 				Message resultMsg = LoginActivity.this.handler.obtainMessage();
 				resultMsg.what = 2;

@@ -583,7 +583,7 @@ public class NotificacionPagoActivity extends Activity {
                             stringReqBody.setContentType("text/xml");
                             request.setEntity(stringReqBody);
 
-                            String res = EntityUtils.readString(client.execute(request).getEntity());
+                            String res = EntityUtils.toString(client.execute(request).getEntity());
 
 
                             try {

@@ -107,9 +107,9 @@ public class Operator {
                                     + "</soap12:Body>"
                                     + "</soap12:Envelope>",
                             StandardCharsets.UTF_8);
-                    requestBody.l("application/soap+xml");
-                    request.e(requestBody);
-                    return parseOperators(org.apache.http.util.EntityUtils.toString(client.g(request).i()));
+                    requestBody.setContentType("application/soap+xml");
+                    request.setEntity(requestBody);
+                    return parseOperators(org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity()));
                 } catch (org.apache.http.client.ClientProtocolException e) {
                     Log.d("ATRecargas", "ATRecargas.Operator() " + e.getMessage());
                     return null;

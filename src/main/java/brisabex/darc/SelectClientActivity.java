@@ -521,9 +521,9 @@ public class SelectClientActivity extends Activity {
                     // is passed through TextUtils.htmlEncode.
                     org.apache.http.entity.AbstractHttpEntity s = new org.apache.http.entity.StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetClientList xmlns=\"http://ws.example/\"><req><AuthenticationId>"+ ((ATRecargaApp)activity.getApplication()).username + "</AuthenticationId><AuthenticationPassword>"+((ATRecargaApp)activity.getApplication()).password+"</AuthenticationPassword><clientName>"+TextUtils.htmlEncode(searchName)+"</clientName><page>"+page+"</page><pageSize>"+pageSize+"</pageSize></req></GetClientList></soap12:Body></soap12:Envelope>", "UTF-8");
                     // application/soap+xml is the content type used by SOAP 1.2.
-                    s.l("application/soap+xml");
-                    request.e(s);
-                    responseBody = org.apache.http.util.EntityUtils.toString(client.g(request).i());
+                    s.setContentType("application/soap+xml");
+                    request.setEntity(s);
+                    responseBody = org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity());
                     // Message 0 is sent only after the whole body has been read into responseBody.
                     activity.handler.obtainMessage(0, this).sendToTarget();
                 } catch (org.apache.http.client.ClientProtocolException e) {

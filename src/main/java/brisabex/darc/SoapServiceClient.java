@@ -57,9 +57,9 @@ public class SoapServiceClient {
         request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 
         org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(envelope, StandardCharsets.UTF_8);
-        requestBody.l("text/xml");
-        request.e(requestBody);
-        return org.apache.http.util.EntityUtils.toString(client.g(request).i());
+        requestBody.setContentType("text/xml");
+        request.setEntity(requestBody);
+        return org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity());
     }
 
     /**

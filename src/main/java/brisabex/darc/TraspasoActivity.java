@@ -320,12 +320,12 @@ public class TraspasoActivity extends Activity {
                             "</req></Traspaso></soap12:Body></soap12:Envelope>",
                             "UTF-8");
 
-                    r.l("application/soap+xml");
+                    r.setContentType("application/soap+xml");
 
-                    httpRequest.e(r);
+                    httpRequest.setEntity(r);
 
                     // Send the request and read the response body
-                    response = org.apache.http.util.EntityUtils.toString(cs.g(httpRequest).i());
+                    response = org.apache.http.util.EntityUtils.toString(cs.execute(httpRequest).getEntity());
 
                     activity.handler.obtainMessage(0, (Object) this).sendToTarget();
 

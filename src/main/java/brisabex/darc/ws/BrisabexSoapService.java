@@ -58,7 +58,7 @@ public class BrisabexSoapService {
         request.setEntity(new StringEntity(xml, StandardCharsets.UTF_8));
         // The HTTP status is not inspected, so a fault or error page is returned as text and left
         // to the caller's tag extraction.
-        return EntityUtils.readString(client.execute(request).getEntity());
+        return EntityUtils.toString(client.execute(request).getEntity());
     }
 
     // Escapes XML special characters so values cannot alter the SOAP envelope
