@@ -62,13 +62,13 @@ public class PruebasActivity extends Activity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		
 		TabLayout tabLayout=(TabLayout)findViewById(R.id.PackId);
-		tabLayout.i(tabLayout.D().p("Tab 1"));
-		tabLayout.i(tabLayout.D().p("Tab 2"));
+		tabLayout.addTab(tabLayout.newTab().setText("Tab 1"));
+		tabLayout.addTab(tabLayout.newTab().setText("Tab 2"));
 		
-		TabLayout.g_2 g1 = tabLayout.A(0);
+		TabLayout.Tab g1 = tabLayout.getTabAt(0);
 		// Any exception from this call is caught and ignored so the rest of onCreate still runs.
 		try{
-			g1.g().M(10);
+			g1.getOrCreateBadge().setNumber(10);
 		}catch(Exception e){
 			
 		}
@@ -77,10 +77,10 @@ public class PruebasActivity extends Activity {
 		v.setAdapter( new PlaceholderAdapter() );
 		
 		// All three callbacks are empty, so the registered listener does nothing.
-		tabLayout.h(new TabLayout.d_2() {
-			@Override  public void c(TabLayout.g_2 tab) {}
-			@Override  public void b(TabLayout.g_2 tab) {}
-			@Override  public void a(TabLayout.g_2 tab) {}
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			@Override  public void onTabSelected(TabLayout.Tab tab) {}
+			@Override  public void onTabUnselected(TabLayout.Tab tab) {}
+			@Override  public void onTabReselected(TabLayout.Tab tab) {}
 		});
 	}
 
