@@ -150,22 +150,22 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context activity) {
-        super.p0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A missing key reads as 0 from the bundle, and position 0 selects the unfiltered list.
-        this.operatorId = q().getInt("operatorId");
-        this.drawableId = q().getInt("drawableId");
-        int selectedPackIndex = q().getInt("position");
+        this.operatorId = getArguments().getInt("operatorId");
+        this.drawableId = getArguments().getInt("drawableId");
+        int selectedPackIndex = getArguments().getInt("position");
 
         List<Product> skuList = filterSkus(this.operatorId, selectedPackIndex);
 
@@ -190,7 +190,7 @@ public class SkuListFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_skuslist, container, false);
         ListView skuview = (ListView) rootView.findViewById(R.id.commonListView);
-        skuview.setAdapter(new SimpleAdapter(m().getBaseContext(), AllSkus, R.layout.skuview_layout, from, to));
+        skuview.setAdapter(new SimpleAdapter(getActivity().getBaseContext(), AllSkus, R.layout.skuview_layout, from, to));
         skuview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -211,8 +211,8 @@ public class SkuListFragment extends Fragment {
                         // selectedProduct is stored on the app before the Intent is built and
                         // handed to I1, so it is in place by then.
                         app.selectedProduct = sku;
-                        Intent i = new Intent(SkuListFragment.this.m(), DoTransactActivity.class);
-                        SkuListFragment.this.I1(i);
+                        Intent i = new Intent(SkuListFragment.this.getActivity(), DoTransactActivity.class);
+                        SkuListFragment.this.startActivity(i);
                         break;
                     }
                 }
