@@ -35,7 +35,7 @@ public class Auth2faService {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RequestBody body = RequestBody.create(json, JSON);
+        RequestBody body = RequestBody.create(JSON, json);
         // Operator index 0 is hard-wired, so every call goes to the same base URL regardless of
         // the request contents.
         Request httpRequest = new Request.Builder()
@@ -59,7 +59,7 @@ public class Auth2faService {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RequestBody body = RequestBody.create(json, JSON);
+        RequestBody body = RequestBody.create(JSON, json);
         Request httpRequest = new Request.Builder()
                 .url(ATRecargaApp.getInstance().getBaseUrlForOperator(0) + "/transact/auth/login2fa")
                 .post(body)
@@ -79,7 +79,7 @@ public class Auth2faService {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String json = new Gson().toJson(request);
-        RequestBody body = RequestBody.create(json, JSON);
+        RequestBody body = RequestBody.create(JSON, json);
         Request httpRequest = new Request.Builder()
                 .url(ATRecargaApp.getInstance().getBaseUrlForOperator(0) + "/transact/auth/sendToken2fa")
                 .post(body)
