@@ -210,7 +210,7 @@ public class SkuListFragment extends Fragment {
                     if (sku.skuCode.equals(selectedSku)) {
                         // selectedProduct is stored on the app before the Intent is built and
                         // handed to I1, so it is in place by then.
-                        app.selectedProduct = sku;
+                        app.selectedSku = sku;
                         Intent i = new Intent(SkuListFragment.this.getActivity(), DoTransactActivity.class);
                         SkuListFragment.this.startActivity(i);
                         break;

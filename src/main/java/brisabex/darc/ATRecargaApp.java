@@ -80,6 +80,15 @@ public class ATRecargaApp extends Application {
 	public String selectedPhone = "";
 	private List carriers = null;	// lista de Operator
 	public String token = "";
+	public int entityId = 0;
+	public int userId = 0;
+	public int parentId = 0;
+	public String clientName = "";
+	public String email = "";
+	public Boolean canCancelServices = Boolean.FALSE;
+	public Boolean requiresTwoFactor = Boolean.FALSE;
+	public Boolean mustChangePassword = Boolean.FALSE;
+	public static volatile int pendingCatalogLoads = 0;
 	private Map platformUrls;	// variable para las urls de las plataformas
 	private Map platformOperators;	// mapa para indicar que operadores se atienden por las diferentes plataformas
 

@@ -300,7 +300,7 @@ public class ChangePassword extends Activity {
                         // message. Saving it keeps the stored credentials in step with the server.
                         String t = ((EditText) findViewById(R.id.nip_nuevo1)).getText().toString();
                         parent.password = t;
-                        parent.saveCredentials();
+                        parent.saveConfig();
 
                         new AlertDialog.Builder(this)
                                 .setTitle("Clave actualizada")

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity  {
     
     private void saveCredentials() {
     	ATRecargaApp app = ATRecargaApp.getInstance();
-    	app.saveSettings();
+    	app.saveConfig();
     	// Solo se crea al seleccionar una cuenta guardada
     	if (credentials == null) {
     		credentials = new CredentialStore(this);
@@ -466,7 +466,7 @@ public class LoginActivity extends AppCompatActivity  {
                         			try {
                                     	ATRecargaApp.getInstance().printerName = device.name;
                                     	ATRecargaApp.getInstance().printer = new BluetoothPrinter(ATRecargaApp.getInstance().printerName);
-                                    	ATRecargaApp.getInstance().saveSettings();
+                                    	ATRecargaApp.getInstance().saveConfig();
                         			} catch (Exception ex) {	
                         			}
                         			deviceListDialog.dismiss();
