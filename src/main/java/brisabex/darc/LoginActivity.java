@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity  {
 				          			"<request>"+
 				          				"<username>" + Utils.escapeXml(app.username) + "</username>"+
 				          				"<password>" + Utils.escapeXml(app.password) + "</password>"+
-				          				"<licence>" + Utils.escapeXml(app.licence) + "</licence>"+
+				          				"<licence>" + Utils.escapeXml(app.appId) + "</licence>"+
 				          				"<sql_sentence>fa_users|" + Utils.escapeXml(app.username) + "</sql_sentence>"+
 				          				"<srcTable>any</srcTable>"+
 				          			"</request>"+      
@@ -550,7 +550,7 @@ public class LoginActivity extends AppCompatActivity  {
 				org.apache.http.client.methods.HttpRequestBase request=new org.apache.http.client.methods.HttpPost(endpoint);
 				
 				String d="<?xml version='1.0' encoding='utf-8'?><soap12:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"+
-						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.licence)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";
+						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.appId)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";
 				
 				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
         		body.setContentType("text/xml");
