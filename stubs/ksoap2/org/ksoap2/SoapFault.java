@@ -6,14 +6,10 @@ package org.ksoap2;
 import java.io.IOException;
 
 public class SoapFault extends IOException {
-    public String faultcode;
-    public String faultstring;
     public String faultString;
 
     public SoapFault(String faultcode, String faultstring) {
         super(faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
         this.faultString = faultstring;
     }
 }
