@@ -23,5 +23,5 @@ for d in $out/aar/*/; do
   [ -n "$p" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" -I "$1" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" -I "$1" \
   -J $out/generated-sources/r -F $out/app.ap_ --extra-packages "$extra"
