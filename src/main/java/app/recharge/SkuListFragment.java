@@ -47,7 +47,7 @@ public class SkuListFragment extends Fragment {
             int count = 0;
             Iterator<Product> it = productList.iterator();
             while (it.hasNext()) {
-                if (it.next().type == type) {
+                if (it.next().productType == type) {
                     count++;
                 }
             }
@@ -56,18 +56,18 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -88,10 +88,10 @@ public class SkuListFragment extends Fragment {
             while (true) {
                 // The scan stops at the first carrier whose operatorId matches, so later entries
                 // for the same operator are ignored.
-                if (packIndex >= app.soapService.carriers.size()) {
+                if (packIndex >= app.wsSession.carriers.size()) {
                     break;
-                } else if (app.soapService.carriers.get(packIndex).operatorId == selectedOperatorId) {
-                    selectedEntry = app.soapService.carriers.get(packIndex);
+                } else if (app.wsSession.carriers.get(packIndex).cid == selectedOperatorId) {
+                    selectedEntry = app.wsSession.carriers.get(packIndex);
                     break;
                 } else {
                     packIndex++;
@@ -99,7 +99,7 @@ public class SkuListFragment extends Fragment {
             }
             if (selectedEntry == null) {
                 for (Product product : skuList) {
-                    if (product.type == 1) {
+                    if (product.productType == 1) {
                         ret.add(product);
                     }
                 }
@@ -115,7 +115,7 @@ public class SkuListFragment extends Fragment {
                     while (true) {
                         if (!it.hasNext()) {
                             break;
-                        } else if (p.skuCode.startsWith((String) it.next())) {
+                        } else if (p.sku.startsWith((String) it.next())) {
                             ret.add(p);
                             break;
                         }
@@ -132,7 +132,7 @@ public class SkuListFragment extends Fragment {
             Iterator<Product> iterator = skuList.iterator();
             while (iterator.hasNext()) {
                 Product product = iterator.next();
-                if (product.type == 0 || hasProms) {
+                if (product.productType == 0 || hasProms) {
                     ret.add(product);
                 }
             }
@@ -145,8 +145,8 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -174,12 +174,12 @@ public class SkuListFragment extends Fragment {
         while (it.hasNext()) {
             Product sku = it.next();
             HashMap<String, String> hashTemp = new HashMap<>();
-            hashTemp.put("txt", sku.title);
-            hashTemp.put("cur", sku.currency);
+            hashTemp.put("txt", sku.name);
+            hashTemp.put("cur", String.valueOf(sku.amount));
             // Every row gets the same drawableId, stored as text because the adapter binds string
             // values.
             hashTemp.put("flag", Integer.toString(this.drawableId));
-            hashTemp.put("sku", sku.skuCode);
+            hashTemp.put("sku", sku.sku);
             AllSkus.add(hashTemp);
         }
         // from and to are paired by position, so flag binds to R.id.flag, txt to R.id.txt, cur to
@@ -207,7 +207,7 @@ public class SkuListFragment extends Fragment {
                     Product sku = it.next();
                     // Only the first product with a matching code is selected; if none matches,
                     // nothing happens.
-                    if (sku.skuCode.equals(selectedSku)) {
+                    if (sku.sku.equals(selectedSku)) {
                         // selectedProduct is stored on the app before the Intent is built and
                         // handed to I1, so it is in place by then.
                         app.selectedSku = sku;
@@ -222,12 +222,12 @@ public class SkuListFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -42,7 +42,7 @@ public class ChangePassword extends Activity {
      */
     private String requestPasswordChange(ATRecargaApp.Platform platform, String oldPassword, String newPassword, String email) {
         try {
-            ApiClient apiClient = new ApiClient();
+            SoapClient apiClient = new SoapClient();
             return apiClient.changePassword(
                     ATRecargaApp.getInstance().username,
                     ATRecargaApp.getInstance().password,

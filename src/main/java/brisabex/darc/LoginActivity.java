@@ -48,7 +48,7 @@ import app.util.Utils;
 import support.CredentialStore;
 import support.DeviceEntry;
 import support.DeviceListDialog;
-import brisabex.darc.ws.BrisabexSoapService;
+import brisabex.darc.ws.SoapService;
 import brisabex.saldopag0.R;
 
 //Autenticar usuario
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity  {
          @Override
          public void onItemClick(AdapterView parent, android.view.View v, int position, long id){
             String key = parent.getAdapter().getItem(position).toString();
-       	 	AccountStore.Account account = app.getAccountStore().findAccount(key);
+       	 	AccountStore.Account account = app.getAccountStore().find(key);
        	 	if (account != null) {
        	 		app.username = account.username; 
        	 		app.password = account.password; 
@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity  {
             //Cargar operadores de celular
             Operator.loadOperators();
             //Cargar proveedores de servicios wireless con paquetes de datos
-            BrisabexSoapService.refreshCarriersPacksInBackground();
+            SoapService.refreshCarriersPacksInBackground();
             
             while (true) {
                 if (ATRecargaApp.pendingCatalogLoads > 0) {
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity  {
 		private boolean fetchUserData(ATRecargaApp.Platform platform) {
 			try {
 				ATRecargaApp app = ATRecargaApp.getInstance();
-				String endpoint = app.getEndpoint(platform);
+				String endpoint = app.getWsUrl(platform);
 				
 				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
 				org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(endpoint);
@@ -384,7 +384,7 @@ public class LoginActivity extends AppCompatActivity  {
 				}
 				
 				try {
-					ATRecargaApp.persistSession();
+					ATRecargaApp.getInstance().saveConfig();
 				} catch (Exception e) {
 				}
 
@@ -515,7 +515,7 @@ public class LoginActivity extends AppCompatActivity  {
 	    	    		public void run() {
 	    	    			hideProgress();
 	    	    			Objects.requireNonNull(ATRecargaApp.getInstance());
-	    	    			Intent intent = new Intent(LoginActivity.this, ATRecargaApp.getInstance().homeActivityClass);
+	    	    			Intent intent = new Intent(LoginActivity.this, ATRecargaApp.getInstance().mainActivityClass);
         	    			startActivity(intent);
 	    	    		}
 	    	    	});
@@ -544,10 +544,10 @@ public class LoginActivity extends AppCompatActivity  {
 				String usuario = (String) params[2];
 				
 				ATRecargaApp app = ATRecargaApp.getInstance();
-				String endpoint = app.getDefaultEndpoint(ATRecargaApp.Platform.default_platform);
+				String endpoint = app.getWsUrl(ATRecargaApp.Platform.default_platform);
 				
 				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
-				org.apache.http.client.methods.HttpRequestBase request=new org.apache.http.client.methods.HttpPost(endpoint);
+				org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(endpoint);
 				
 				String d="<?xml version='1.0' encoding='utf-8'?><soap12:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"+
 						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.appId)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";

@@ -346,10 +346,10 @@ public class LoginSendTokenActivity extends AppCompatActivity {
 
                 try {
                     Login2fa_response response = auth.login2fa(request);
-                    // On success the worker waits in LoginActivity.waitForCatalogs before
+                    // On success the worker waits in LoginActivity.loadCatalogs before
                     // reporting, so the next screen opens only after that call returns.
                     if (response.rc == 0){
-                        LoginActivity.waitForCatalogs();
+                        LoginActivity.loadCatalogs();
                     }
                     onLoginResponse(response);
                 } catch (IOException e) {

@@ -353,7 +353,7 @@ public class Main3Activity extends Activity {
 
             for (ATRecargaApp.Platform p : ATRecargaApp.Platform.values()){
                 try {
-                    url = ATRecargaApp.getInstance().getServiceUrl(p);
+                    url = ATRecargaApp.getInstance().getWsUrl(p);
                     SoapObject request = null;
                     SoapSerializationEnvelope envelope;
 

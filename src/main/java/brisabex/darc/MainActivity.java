@@ -178,12 +178,12 @@ public class MainActivity extends Activity {
             for (ATRecargaApp.Platform platform : ATRecargaApp.Platform.values())
             {
                 try {
-                    String serviceUrl = ATRecargaApp.getInstance().getServiceUrl(platform);
+                    String serviceUrl = ATRecargaApp.getInstance().getWsUrl(platform);
                     SoapObject request = new SoapObject("http://brisabex.org/", "GetBalance");
                     String user = ATRecargaApp.getInstance().username;
                     String password = ATRecargaApp.getInstance().password;
-                    request.addParam("user", user);
-                    request.addParam("password", password);
+                    request.addProperty("user", user);
+                    request.addProperty("password", password);
 
                     // The envelope carries the request into the transport call and holds the
                     // response that is read right after it.
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
         webView.getSettings().setBuiltInZoomControls(true);
 
         webView.setWebViewClient(new UrlLoadingWebViewClient());
-        webView.loadUrl(ATRecargaApp.getInstance().getWebViewUrl(ATRecargaApp.Platform.default_platform));
+        webView.loadUrl(ATRecargaApp.getInstance().getStickerUrl(ATRecargaApp.Platform.default_platform));
     }
 
     /**

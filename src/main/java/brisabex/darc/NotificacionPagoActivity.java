@@ -68,7 +68,7 @@ import brisabex.saldopag0.R;
 import app.util.BackgroundTask;
 import app.util.ServiceHolder;
 import app.util.Utils;
-import brisabex.darc.ws.PaymentCatalogService;
+import brisabex.darc.ws.SoapService;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.AbstractHttpEntity;
@@ -363,7 +363,7 @@ public class NotificacionPagoActivity extends Activity {
 
             //URL de la conexion
             ATRecargaApp app = ATRecargaApp.getInstance();
-            String Url_WS = app.getPaymentServiceUrl(ATRecargaApp.Platform.default_platform);
+            String Url_WS = app.getMachineUrl(ATRecargaApp.Platform.default_platform);
 
             SoapObject soopObj;
 
@@ -550,7 +550,7 @@ public class NotificacionPagoActivity extends Activity {
                         ATRecargaApp app = ATRecargaApp.getInstance();
                         accounts.clear();
                         try {
-                            String Url_WS = app.getDataServiceUrl(ATRecargaApp.Platform.default_platform);
+                            String Url_WS = app.getMachineUrl(ATRecargaApp.Platform.default_platform);
 
                             HttpClient client = ServiceHolder.getService();
 
@@ -570,7 +570,7 @@ public class NotificacionPagoActivity extends Activity {
                             xml += "<username>" + TextUtils.htmlEncode(String.valueOf(app.username)) + "</username>";
                             xml += "<password>" + TextUtils.htmlEncode(String.valueOf(app.password)) + "</password>";
                             xml += "<licence>" + TextUtils.htmlEncode(String.valueOf(app.appId)) + "</licence>";
-                            xml += "<sql_sentence>fa_banks|" + TextUtils.htmlEncode(String.valueOf(app.bankQueryId)) + "</sql_sentence>";
+                            xml += "<sql_sentence>fa_banks|" + TextUtils.htmlEncode(String.valueOf(app.entityId)) + "</sql_sentence>";
                             xml += "<srcTable>any</srcTable>";
                             xml += "</request>";
                             xml += "</GetDataSet>";
@@ -790,8 +790,8 @@ public class NotificacionPagoActivity extends Activity {
                 try {
                     ATRecargaApp app = ATRecargaApp.getInstance();
 
-                    PaymentCatalogService service = new PaymentCatalogService();
-                    List<PaymentCatalogService.MisRfc> rfcs = service.getMisRFCs(app.username, app.password, app.appId);
+                    SoapService service = new SoapService();
+                    List<SoapService.MisRfc> rfcs = service.getMisRFCs(app.username, app.password, app.appId);
 
                     Message msg = new Message();
                     msg.arg1 = 3; // indica mensaje variado segun la respuesta Http
@@ -817,8 +817,8 @@ public class NotificacionPagoActivity extends Activity {
                 try {
                     ATRecargaApp app = ATRecargaApp.getInstance();
 
-                    PaymentCatalogService service = new PaymentCatalogService();
-                    List<PaymentCatalogService.FormaPago> methods = service.getFormasPago(app.username, app.password, app.appId, bankAccountId);
+                    SoapService service = new SoapService();
+                    List<SoapService.FormaPago> methods = service.getFormasPago(app.username, app.password, app.appId, bankAccountId);
 
                     Message msg = new Message();
                     msg.arg1 = 3; // indica mensaje variado segun la respuesta Http
@@ -977,7 +977,7 @@ public class NotificacionPagoActivity extends Activity {
 
                 // Collects the values for the verification service; the same values are shown in
                 // the confirmation dialog.
-                DepositService.DepositNotificationData data = new DepositService.DepositNotificationData();
+                SoapClient.DepositNotificationData data = new SoapClient.DepositNotificationData();
 
                 data.invoiceRfc = invoiceRfc;
                 data.carrier = "";
@@ -1012,15 +1012,15 @@ public class NotificacionPagoActivity extends Activity {
                                 // text, so the handler always receives a response object.
                                 Thread thread = new Thread(new Runnable() {
                                     public void run() {
-                                        DepositService client = new DepositService();
+                                        SoapClient client = new SoapClient();
 
-                                        DepositService.VerifyDepositResponse response;
+                                        SoapClient.VerifyDepositResponse response;
 
                                         try {
                                             response = client.verifyDeposit(data);
                                         } catch (Exception e) {
 
-                                            response = new DepositService.VerifyDepositResponse();
+                                            response = new SoapClient.VerifyDepositResponse();
                                             response.returnCode = -1;
                                             response.message = "Error contactando al servidor: " + e.getMessage();
                                         }
@@ -1248,7 +1248,7 @@ public class NotificacionPagoActivity extends Activity {
                         // A non-zero returnCode shows the service message and lets the user
                         // continue (Notificar) or stop (Cancelar). A null response or a zero code
                         // goes straight to the second pass of OnClickBtnAceptar.
-                        DepositService.VerifyDepositResponse response = (DepositService.VerifyDepositResponse)msg.obj;
+                        SoapClient.VerifyDepositResponse response = (SoapClient.VerifyDepositResponse)msg.obj;
 
                         if (response != null && response.returnCode != 0) {
 
@@ -1298,13 +1298,13 @@ public class NotificacionPagoActivity extends Activity {
                 } else if (msg.arg1 == 3) {
 
                     if (msg.arg2 == 1) {
-                        List<PaymentCatalogService.MisRfc> msg_inner = (List<PaymentCatalogService.MisRfc>) msg.obj;
+                        List<SoapService.MisRfc> msg_inner = (List<SoapService.MisRfc>) msg.obj;
 
                         List<String> rfcs = new ArrayList<String>();
                         // An empty first entry makes "no RFC" the default choice.
                         rfcs.add("");
 
-                        for (PaymentCatalogService.MisRfc rfc : msg_inner) {
+                        for (SoapService.MisRfc rfc : msg_inner) {
                             rfcs.add(rfc.rfc);
                         }
 
@@ -1314,11 +1314,11 @@ public class NotificacionPagoActivity extends Activity {
                         spinner.setAdapter(adapter);
 
                     } else if (msg.arg2 == 2) {
-                        List<PaymentCatalogService.FormaPago> msg_inner = (List<PaymentCatalogService.FormaPago>) msg.obj;
+                        List<SoapService.FormaPago> msg_inner = (List<SoapService.FormaPago>) msg.obj;
 
                         List<String> options = new ArrayList<>();
 
-                        for (PaymentCatalogService.FormaPago payment : msg_inner) {
+                        for (SoapService.FormaPago payment : msg_inner) {
                             options.add(payment.name);
                         }
                         // An empty method list still gets one "" item, so getSelectedItem stays

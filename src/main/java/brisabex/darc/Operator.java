@@ -90,9 +90,9 @@ public class Operator {
         private List fetchOperators(ATRecargaApp.Platform platform) {
             try {
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                String serviceUrl = app.getServiceUrl(platform);
+                String serviceUrl = app.getWsUrl(platform);
                 org.apache.http.client.HttpClient client = ServiceHolder.getService();
-                org.apache.http.client.methods.HttpRequestBase request = new HttpPost(serviceUrl);
+                org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(serviceUrl);
                 try {
                     org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?>"

@@ -28,22 +28,22 @@ public class OperatorPagerAdapter extends FragmentPagerAdapter {
      * The page count is the value given at construction and does not change afterwards.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return count;
     }
 
     /**
      * Builds a fresh fragment for each request; only position differs between pages, and the
-     * bundle is handed to the fragment through z1.
+     * bundle is handed to the fragment through setArguments.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         Bundle args = new Bundle();
         args.putInt("position", position);
         args.putInt("operatorId", operatorId);
         args.putInt("drawableId", drawableId);
         Fragment fragment = SkuListFragment.newInstance();
-        fragment.z1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

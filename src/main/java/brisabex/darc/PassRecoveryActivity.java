@@ -1,7 +1,7 @@
 /*
  * Password reset screen where the user enters an account and an email. OnClickLogin checks both
  * and asks for confirmation, and a confirmed request runs PasswordRecoveryTask, which calls
- * resetPassword on a BrisabexSoapClient. The task shows the progress bar before it starts.
+ * resetPassword on a SoapClient. The task shows the progress bar before it starts.
  * onCancelled shows any non-null result in a toast, restores the button and closes the screen. The
  * check and the task both read the same two EditText fields, so the trimmed text written back in
  * OnClickLogin is what gets sent.
@@ -104,7 +104,7 @@ public class PassRecoveryActivity extends Activity {
             try {
                 account = accountEditText.getText().toString();
                 email = emailEditText.getText().toString();
-                BrisabexSoapClient brisabexSoapClient = new BrisabexSoapClient();
+                SoapClient brisabexSoapClient = new SoapClient();
                 ret = brisabexSoapClient.resetPassword(account, email);
             } catch (Exception ex) {
                 ret = null;

@@ -66,7 +66,7 @@ public class Product {
         try {
             final ATRecargaApp app = ATRecargaApp.getInstance();
 
-            final String url = app.getProductServiceUrl(platform);
+            final String url = app.getWsUrl(platform);
 
             SoapObject rpc = new SoapObject("http://tempuri.org/", "GetSkuList");
 

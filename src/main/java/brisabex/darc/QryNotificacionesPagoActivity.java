@@ -3,7 +3,7 @@
  * NotifycationPays table and browse them in a SelectOptionView. Both date fields start at today's
  * date in dd/MM/yyyy form, and each has a button opening a DatePickerDialog that writes the picked
  * date back. The query button runs a BackgroundTask: its pre hook shows the progress bar, its
- * background hook fetches through NotificationsClient and replaces the table contents, and its
+ * background hook fetches through SoapClient and replaces the table contents, and its
  * post hook shows the table and restores the button. Selecting a row reads that notification back
  * and either opens AceptarTyCCompraActivity or explains its status in a dialog.
  */
@@ -110,7 +110,7 @@ public class QryNotificacionesPagoActivity extends Activity {
                     String strf2 = ((TextView)findViewById(R.id.f2ET)).getText().toString();
                     Date f2 = new SimpleDateFormat("dd/MM/yyyy").parse(strf2);
                     
-                    NotificationsClient.NotificationsResponse res = new NotificationsClient().fetchNotifications(f1, f2);
+                    SoapClient.NotificationsResponse res = new SoapClient().fetchNotifications(f1, f2);
 
                     // These null checks throw so the failure lands in the catch below and the
                     // method returns null, which onPostExecute reads as failure; the table is
@@ -139,7 +139,7 @@ public class QryNotificacionesPagoActivity extends Activity {
                     // each Insert, and a failed Insert is only logged so later rows are still
                     // tried.
                     NotifycationPays np = new NotifycationPays();
-                    for(NotificationsClient.DepositNotification rn : res.notifications){
+                    for(SoapClient.DepositNotification rn : res.notifications){
                         np.Banco = rn.bank;
                         np.estado = rn.status;
                         np.fechaDeposito = rn.depositDate;

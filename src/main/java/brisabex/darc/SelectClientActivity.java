@@ -511,10 +511,10 @@ public class SelectClientActivity extends Activity {
         public void run(){
             try {
                 // The endpoint URL is chosen by the application for its current platform.
-                String curl = ATRecargaApp.getInstance().getServiceUrl(ATRecargaApp.getInstance().platform);
-                org.apache.http.client.HttpClient client = g2.c_2.a();
+                String curl = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.getInstance().platform);
+                org.apache.http.client.HttpClient client = app.util.ServiceHolder.getService();
 
-                org.apache.http.client.methods.HttpRequestBase request  = new HttpPost(curl);
+                org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(curl);
                 try {
                     // Builds a SOAP 1.2 GetClientList envelope from the application's username and
                     // password, the search name, page and pageSize. Of these, only the search name

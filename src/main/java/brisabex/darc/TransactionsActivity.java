@@ -639,7 +639,7 @@ public class TransactionsActivity extends Activity {
                 String SOAP_ACTION = "http://soapservice.example/GetTransactions";
                 String METHOD_NAME = "GetTransactions";
                 String NAMESPACE = "http://soapservice.example/";
-                String URL = app.getEndpoint(platform);
+                String URL = app.getTransactUrl(platform);
 
                 // Create request
                 SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);

@@ -295,10 +295,10 @@ public class TraspasoActivity extends Activity {
 
             try{
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                String soapAction = app.getPlatformUrl(app.currentPlatform);
+                String soapAction = app.getTransactUrl(app.platform);
 
                 org.apache.http.client.HttpClient cs = ServiceHolder.getService();
-                org.apache.http.client.methods.HttpRequestBase httpRequest = new HttpPost(soapAction);
+                org.apache.http.client.methods.HttpPost httpRequest = new org.apache.http.client.methods.HttpPost(soapAction);
 
                 try {
                     app = (ATRecargaApp)activity.getApplication();

@@ -33,7 +33,7 @@ import brisabex.darc.ATRecargaApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BrisabexSoapService {
+public class SoapService {
     /**
      * Read once per instance at construction, so a later change to the platform URL only affects
      * new instances.
@@ -85,7 +85,7 @@ public class BrisabexSoapService {
             public void run() {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 try {
-                    BrisabexSoapService ls = new BrisabexSoapService();
+                    SoapService ls = new SoapService();
                     // getCarriersPacks already replaces request and extraction failures with the
                     // default JSON, so the catch below is reached by errors outside that, such as
                     // Gson parsing failures.
@@ -286,7 +286,7 @@ public class BrisabexSoapService {
         @SerializedName("msg")
         public String message;
         @SerializedName("carriersPacks")
-        public List<CarrierEntry> carriersPacks;
+        public List<CarrierEntry> carriers;
     }
 
     /**

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class SoapServiceClient {
+public class SoapClient {
 
     /**
      * Read on every call by postEnvelope, so assigning a different URL here redirects all later
@@ -41,7 +41,7 @@ public class SoapServiceClient {
      * Resolves the URL of the default platform once; the application singleton must already exist
      * when a client is built.
      */
-    public SoapServiceClient() {
+    public SoapClient() {
         ATRecargaApp app = ATRecargaApp.getInstance();
         serviceUrl = app.getWsUrl(ATRecargaApp.Platform.default_platform);
     }
