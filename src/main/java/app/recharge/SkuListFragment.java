@@ -111,7 +111,7 @@ public class SkuListFragment extends Fragment {
                 for (Product p : skuList) {
                     // Breaking after the first matching prefix adds each product at most once,
                     // even when several prefixes match.
-                    Iterator it = selectedEntry.packs.get(packListIndex).prefixes.iterator();
+                    Iterator it = selectedEntry.packs.get(packListIndex).skus.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;

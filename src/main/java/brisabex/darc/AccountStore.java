@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccountStore {
-	protected List accounts;
+	protected List<Account> accounts;
 
 	public AccountStore() {
 		accounts = new ArrayList();

@@ -537,7 +537,7 @@ public class LoginActivity extends AppCompatActivity  {
 	class BindLicenceTask extends BackgroundTask {
 		
 		@Override
-		protected Object doInBackground3(Object[] params) {
+		protected Object doInBackground(Object[] params) {
 			try {
 				String admin = (String) params[0];
 				String admin_psw = (String) params[1];

@@ -341,7 +341,7 @@ public class Main3Activity extends Activity {
         public List balances = new ArrayList();
 
         @Override
-        protected Object doInBackground2(Object[] param) {
+        protected Object doInBackground(Object[] param) {
             String url = "";
             int ii;
             boolean b = true;

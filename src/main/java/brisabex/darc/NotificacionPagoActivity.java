@@ -826,7 +826,7 @@ public class NotificacionPagoActivity extends Activity {
                     msg.obj = methods;
                     handler.sendMessage(msg);
 
-                } catch (JSONException eg) {
+                } catch (Exception eg) {
                     eg.printStackTrace();
                 }
             }
