@@ -88,7 +88,6 @@ public class ATRecargaApp extends Application {
 	public Boolean canCancelServices = Boolean.FALSE;
 	public Boolean requiresTwoFactor = Boolean.FALSE;
 	public Boolean mustChangePassword = Boolean.FALSE;
-	public static volatile int pendingCatalogLoads = 0;
 	private Map platformUrls;	// variable para las urls de las plataformas
 	private Map platformOperators;	// mapa para indicar que operadores se atienden por las diferentes plataformas
 

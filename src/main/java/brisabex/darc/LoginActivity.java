@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity  {
     	
         try {
             LocalDateTime until = LocalDateTime.now().plusSeconds(10);
-            ATRecargaApp.pendingCatalogLoads = 3;
+            ATRecargaApp.retryLimit = 3;
             //Cargar productos de recargas
             Product.loadProducts();
             //Cargar operadores de celular
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity  {
             SoapService.refreshCarriersPacksInBackground();
             
             while (true) {
-                if (ATRecargaApp.pendingCatalogLoads > 0) {
+                if (ATRecargaApp.retryLimit > 0) {
                     java.lang.Thread.sleep(100);
                     Boolean timeout = LocalDateTime.now().compareTo(until) > 0;
                     if (!timeout) {
