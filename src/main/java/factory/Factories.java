@@ -5,10 +5,9 @@
 package factory;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
 
 public class Factories {
     public static HttpClient create() {
-        return HttpClientBuilder.create().useSystemProperties().build();
+        return app.util.ServiceHolder.newClient();
     }
 }

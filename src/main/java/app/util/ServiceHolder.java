@@ -1,7 +1,11 @@
 package app.util;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 /* Cliente HTTP compartido por los servicios; toma el proxy de las propiedades del sistema */
 public class ServiceHolder {
@@ -9,9 +13,16 @@ public class ServiceHolder {
 
 	public static synchronized HttpClient getService() {
 		if (client == null) {
-			client = HttpClientBuilder.create().useSystemProperties().build();
+			client = newClient();
 		}
 		return client;
+	}
+
+	/* Android's own org.apache.http.conn.ssl clashes with HttpClient's TLS factory, so the
+	 * connections are plain HTTP, the scheme of the platform's URLs */
+	public static HttpClient newClient() {
+		return HttpClientBuilder.create().useSystemProperties().setConnectionManager(new PoolingHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
 	}
 
 	public static HttpClient getClient() {
