@@ -113,8 +113,8 @@ public class PassRecoveryActivity extends Activity {
         }
 
         @Override
-        protected void onCancelled(Object result) {
-            super.onCancelled(result);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             if (result != null)
                 Toast.makeText(PassRecoveryActivity.this, result.toString(), Toast.LENGTH_LONG).show();
             setProgressVisible(Boolean.FALSE);
