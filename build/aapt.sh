@@ -24,4 +24,4 @@ for d in $out/aar/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${args[@]}" -I "$1" \
-  -J $out/generated-sources/r -F $out/app.ap_ --extra-packages "$extra"
+  -A src/main/assets -J $out/generated-sources/r -F $out/app.ap_ --extra-packages "$extra"
