@@ -183,8 +183,9 @@ public class PlatformServer {
                             + a.parentId + "</parentid><cliente>" + esc(a.name) + "</cliente><usertype>8</usertype><cansellservices>1</cansellservices>"
                             + "<requiere_a2fa>" + (a.twoFactor ? 1 : 0) + "</requiere_a2fa><changepsw>0</changepsw><email>" + esc(a.email) + "</email></fa_users></NewDataSet>";
                 }
-                return "<NewDataSet><cuenta_bancaria><id>1</id><banco>Banco Uno</banco><cuenta>0011223344</cuenta><titular>Plataforma</titular>"
-                        + "<cliente>" + esc(a.name) + "</cliente></cuenta_bancaria></NewDataSet>";
+                String row = field(body, "srcTable");
+                return "<NewDataSet><" + row + "><id>" + a.parentId + "</id><banco>Banco Uno</banco><cuenta_bancaria>0011223344</cuenta_bancaria>"
+                        + "<titular>Plataforma</titular><cliente>" + esc(a.name) + "</cliente></" + row + "></NewDataSet>";
             }
             case "BindLicenceToUser": {
                 Account admin = accounts.get(field(body, "admin"));
@@ -323,7 +324,15 @@ public class PlatformServer {
                 required(body);
                 return esc(new Gson().toJson(Map.of("rc", 0, "msg", "ok", "formasPago",
                         List.of(Map.of("id", 1, "nombre", "Deposito"), Map.of("id", 2, "nombre", "Transferencia")))));
-            case "VerificaNotificacionDeposito":
+            case "VerificaNotificacionDeposito": {
+                Account u = required(body);
+                for (Notification n : notifications) {
+                    if (n.user.equals(u.user) && n.reference.equals(field(body, "reference")) && n.bank.equals(field(body, "bank"))) {
+                        return esc(new Gson().toJson(Map.of("rc", 1, "msg", "Ya existe la notificacion " + n.id + " con esa referencia")));
+                    }
+                }
+                return esc(new Gson().toJson(Map.of("rc", 0, "msg", "ok")));
+            }
             case "PayNotification": {
                 Account u = required(body);
                 Notification n = new Notification();
@@ -338,10 +347,7 @@ public class PlatformServer {
                 n.info = "En revision";
                 n.toack = "1";
                 notifications.add(n);
-                if (op.equals("PayNotification")) {
-                    return "<success>true</success><comment>Notificacion " + n.id + " registrada</comment>";
-                }
-                return esc(new Gson().toJson(Map.of("rc", 0, "msg", "Notificacion " + n.id + " registrada")));
+                return "<success>true</success><comment>Notificacion " + n.id + " registrada</comment>";
             }
             case "GetNotificationPays": {
                 Account u = required(body);
