@@ -186,7 +186,7 @@ public class SkuListFragment extends Fragment {
         // R.id.cur and sku to R.id.sku.
         String[] from = {"flag", "txt", "cur", "sku"};
 
-        int[] to = {R.id.flag, R.id.txt, R.id.cur, R.id.sku, R.id.textView2};
+        int[] to = {R.id.flag, R.id.txt, R.id.cur, R.id.sku};
 
         View rootView = inflater.inflate(R.layout.fragment_skuslist, container, false);
         ListView skuview = (ListView) rootView.findViewById(R.id.commonListView);

@@ -1,0 +1,46 @@
+package brisabex.darc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import brisabex.saldopag0.R;
+
+public class CatalogTest extends AppTest {
+    @Test
+    public void carrierTabsAndSkuListLeadToTheSale() throws Exception {
+        login(0);
+        assertTrue(LoginActivity.loadCatalogs());
+        CarriersListActivity carriers = Robolectric.buildActivity(CarriersListActivity.class).setup().get();
+        ListView list = carriers.findViewById(R.id.carrierlistView);
+        int telcel = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Operator) list.getAdapter().getItem(i)).id == 1) telcel = i;
+        }
+        list.getAdapter().getView(telcel, null, list).performClick();
+        Intent skus = shadowOf(carriers).getNextStartedActivity();
+        assertEquals("1", skus.getStringExtra("operator_id"));
+
+        SkusListActivity activity = Robolectric.buildActivity(SkusListActivity.class, skus).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Paquetes", tabs.getTabAt(1).getText().toString());
+        ListView skuList = activity.findViewById(R.id.commonListView);
+        assertEquals(2, skuList.getAdapter().getCount());
+        android.view.View row = skuList.getAdapter().getView(1, null, skuList);
+        assertEquals("T50", ((TextView) row.findViewById(R.id.sku)).getText().toString());
+        skuList.performItemClick(row, 1, 1);
+        assertEquals("T50", ATRecargaApp.getInstance().selectedSku.sku);
+        assertEquals(DoTransactActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
