@@ -49,6 +49,11 @@ public class NotificationsTest extends AppTest {
         button(confirm.getContentView(), "Aceptar").performClick();
     }
 
+    static String shown() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
     @Test
     public void depositNotificationIsCheckedAndSent() throws Exception {
         PlatformServer.Account a = login(0);
@@ -58,10 +63,11 @@ public class NotificationsTest extends AppTest {
         assertEquals("REF-777", n.reference);
         assertEquals(150, n.amount, 0.001);
 
+        waitFor(() -> shown().startsWith("La notificacion ha sido registrada"));
+
         notifyDeposit("REF-777");
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
-        String shown = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-        assertTrue(shown, shown.startsWith("Ya existe la notificacion " + n.id));
+        waitFor(() -> shown().startsWith("Ya existe"));
+        assertTrue(shown(), shown().startsWith("Ya existe la notificacion " + n.id));
     }
 
     @Test
