@@ -82,11 +82,11 @@ public class SkusListActivity extends AppCompatActivity {
     private void populateTabs(){
         ATRecargaApp app = ATRecargaApp.getInstance();
         // Without a wsSession there are no carrier packs, so the screen hands off to
-        // ProductListActivity with the ids as String extras.
+        // ProductListActivity with the operator id as a String extra and the drawable id as an int.
         if (app.wsSession==null){
             Intent i = new Intent(this, ProductListActivity.class);
             i.putExtra("operator_id", ""+operatorId);
-            i.putExtra("drawable_id", ""+drawableId);
+            i.putExtra("drawable_id", drawableId);
             startActivity(i);
             return;
         }

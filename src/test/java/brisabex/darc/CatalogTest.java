@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,5 +43,42 @@ public class CatalogTest extends AppTest {
         skuList.performItemClick(row, 1, 1);
         assertEquals("T50", ATRecargaApp.getInstance().selectedSku.sku);
         assertEquals(DoTransactActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutPacksTheProductListFiltersByCheckbox() throws Exception {
+        login(0);
+        assertTrue(LoginActivity.loadCatalogs());
+        ATRecargaApp.getInstance().wsSession = null;
+        Intent skus = new Intent().putExtra("operator_id", "1").putExtra("drawable_id", R.drawable.telcel);
+        SkusListActivity carrier = Robolectric.buildActivity(SkusListActivity.class, skus).setup().get();
+        Intent next = shadowOf(carrier).getNextStartedActivity();
+        ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class, next).setup().get();
+        assertEquals(R.drawable.telcel, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.imageView1)).getDrawable()).getCreatedFromResId());
+        ListView list = activity.findViewById(R.id.productsListView);
+        assertEquals(0, list.getAdapter().getCount());
+        activity.findViewById(R.id.checkbox_ta).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        activity.findViewById(R.id.checkbox_paquete).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        list.getAdapter().getView(2, null, list).performClick();
+        assertEquals("PA50", ATRecargaApp.getInstance().selectedSku.sku);
+        assertEquals(DoTransactActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceSearchListsPacksByName() throws Exception {
+        login(0);
+        assertTrue(LoginActivity.loadCatalogs());
+        SelectServiceActivity activity = Robolectric.buildActivity(SelectServiceActivity.class).setup().get();
+        EditText search = activity.findViewById(R.id.inputSearch);
+        ListView list = activity.findViewById(R.id.servicios_list_view);
+        search.setText("");
+        assertEquals(2, list.getAdapter().getCount());
+        search.setText("MOVI");
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).performClick();
+        assertEquals("MINT100", ATRecargaApp.getInstance().selectedSku.sku);
+        assertEquals("2", shadowOf(activity).getNextStartedActivity().getStringExtra("operator_id"));
     }
 }
