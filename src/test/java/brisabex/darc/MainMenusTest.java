@@ -1,6 +1,7 @@
 package brisabex.darc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import brisabex.saldopag0.R;
 
@@ -51,5 +53,15 @@ public class MainMenusTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next(activity));
         activity.findViewById(R.id.menu_item_registro_entrada_salida).performClick();
         assertEquals(TestGps.class.getName(), next(activity));
+    }
+
+    @Test
+    public void testScreenButtonLogsTheBalance() throws Exception {
+        login(75);
+        PruebasActivity activity = Robolectric.buildActivity(PruebasActivity.class).setup().get();
+        NotificationsTest.button(activity.getWindow().getDecorView(), "Aceptar").performClick();
+        waitFor(() -> !ShadowLog.getLogsForTag("brisabex pruebas").isEmpty());
+        String logged = ShadowLog.getLogsForTag("brisabex pruebas").get(0).msg;
+        assertTrue(logged, logged.contains("75"));
     }
 }
