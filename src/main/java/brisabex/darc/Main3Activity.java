@@ -486,7 +486,7 @@ public class Main3Activity extends Activity {
          * result is TRUE; result must be a Boolean.
          */
         @Override
-        protected void onCancelled(Object result) {
+        protected void onPostExecute(Object result) {
             showProgress(Boolean.FALSE);
             if ((Boolean)result) {
                 final Dialog dialog = new Dialog(Main3Activity.this);
@@ -512,7 +512,7 @@ public class Main3Activity extends Activity {
                 dialog.setContentView(diagLayout);
                 dialog.show();
             }
-            super.onCancelled(result);
+            super.onPostExecute(result);
         }
 
         @Override

@@ -2,7 +2,7 @@
  * Password reset screen where the user enters an account and an email. OnClickLogin checks both
  * and asks for confirmation, and a confirmed request runs PasswordRecoveryTask, which calls
  * resetPassword on a SoapClient. The task shows the progress bar before it starts.
- * onCancelled shows any non-null result in a toast, restores the button and closes the screen. The
+ * onPostExecute shows any non-null result in a toast, restores the button and closes the screen. The
  * check and the task both read the same two EditText fields, so the trimmed text written back in
  * OnClickLogin is what gets sent.
  */

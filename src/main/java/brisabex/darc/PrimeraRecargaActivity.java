@@ -2,7 +2,7 @@
  * First-recharge screen. OnClickRecargar accepts an account number only if it is exactly 10
  * characters and parses as a long, then swaps the button for a progress bar and runs
  * FirstRechargeTask. The task sends the number through SoapClient.sendRecharge and takes the
- * RecargaResult tag value as its result, or the exception message on failure. onCancelled restores
+ * RecargaResult tag value as its result, or the exception message on failure. onPostExecute restores
  * the button and shows that text in an alert.
  */
 package brisabex.darc;
@@ -81,8 +81,8 @@ public class PrimeraRecargaActivity extends Activity {
         }
 
         @Override
-        protected void onCancelled(Object result) {
-            super.onCancelled(result);
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
             setLoading(Boolean.FALSE);
             int alertTitle = android.R.string.ok;
 

@@ -37,13 +37,17 @@ public class MainMenusTest extends AppTest {
 
     @Test
     public void iconMenuOpensTheScreenOfEachIcon() throws Exception {
-        login(0);
+        login(40);
         Main3Activity activity = Robolectric.buildActivity(Main3Activity.class).setup().get();
         GridView grid = activity.findViewById(R.id.gridView);
         grid.performItemClick(null, 0, 0);
         assertEquals(CarriersListActivity.class.getName(), next(activity));
         grid.performItemClick(null, 3, 3);
         assertEquals(TransactionsActivity.class.getName(), next(activity));
+        grid.performItemClick(null, 1, 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.BalancesListView);
+        assertEquals(40, ((Main3Activity.BalanceTask.CarrierBalance) list.getAdapter().getItem(0)).balance, 0.001);
     }
 
     @Test
@@ -63,5 +67,22 @@ public class MainMenusTest extends AppTest {
         waitFor(() -> !ShadowLog.getLogsForTag("brisabex pruebas").isEmpty());
         String logged = ShadowLog.getLogsForTag("brisabex pruebas").get(0).msg;
         assertTrue(logged, logged.contains("75"));
+    }
+
+    @Test
+    public void firstRechargeTakesTenDigitsAndReportsTheAnswer() throws Exception {
+        login(0);
+        PrimeraRecargaActivity activity = Robolectric.buildActivity(PrimeraRecargaActivity.class).setup().get();
+        android.widget.EditText number = activity.findViewById(R.id.accountEditText);
+        number.setText("551234567");
+        activity.findViewById(R.id.gotoRecargaImageButton).performClick();
+        number.setText("55123456a7");
+        activity.findViewById(R.id.gotoRecargaImageButton).performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        number.setText("5512345678");
+        activity.findViewById(R.id.gotoRecargaImageButton).performClick();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.gotoRecargaImageButton).getVisibility());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.gotoRecargaImageButton).getVisibility());
     }
 }
