@@ -8,6 +8,6 @@ import java.net.Socket;
 
 import org.apache.http.protocol.HttpContext;
 
-public interface LayeredSocketFactory extends SocketFactory {
+public interface LayeredSocketFactory extends SocketFactory, org.apache.http.conn.socket.LayeredConnectionSocketFactory {
     Socket createLayeredSocket(Socket socket, String str, int i, HttpContext httpContext) throws IOException;
 }
