@@ -48,8 +48,8 @@ public abstract class TableModel {
     }
 
     private static String sqlType(Class<?> c) {
-        if (c == long.class || c == int.class || c == short.class || c == boolean.class) return "INTEGER";
-        if (c == double.class || c == float.class) return "REAL";
+        if (c == long.class) return "INTEGER";
+        if (c == double.class) return "REAL";
         return "TEXT";
     }
 
@@ -69,7 +69,7 @@ public abstract class TableModel {
             ContentValues values = new ContentValues();
             for (Field f : columns()) {
                 Object v = f.get(this);
-                values.put(f.getName(), v == null ? null : (v instanceof Boolean ? (((Boolean) v) ? "1" : "0") : v.toString()));
+                values.put(f.getName(), v == null ? null : v.toString());
             }
             return Storage.getDatabase().insert(tableName, null, values) != -1;
         } catch (IllegalAccessException ex) {
@@ -88,10 +88,8 @@ public abstract class TableModel {
                     int i = c.getColumnIndex(f.getName());
                     Class<?> t = f.getType();
                     if (t == long.class) f.setLong(this, c.getLong(i));
-                    else if (t == int.class) f.setInt(this, c.getInt(i));
                     else if (t == double.class) f.setDouble(this, c.getDouble(i));
-                    else if (t == float.class) f.setFloat(this, c.getFloat(i));
-                    else if (t == String.class) f.set(this, c.getString(i));
+                    else f.set(this, c.getString(i));
                 }
                 return true;
             } finally {

@@ -39,7 +39,7 @@ public class SoapClient {
 
     private String postXml(String body) throws IOException {
         HttpClient httpClient = ServiceHolder.getService();
-        org.apache.http.client.methods.HttpPost httpRequestBase = new org.apache.http.client.methods.HttpPost(endpoint);
+        HttpPost httpRequestBase = new HttpPost(endpoint);
         AbstractHttpEntity requestBody = new StringEntity(body, StandardCharsets.UTF_8);
         // The body is encoded as UTF-8 and labelled text/xml.
         requestBody.setContentType("text/xml");

@@ -25,6 +25,12 @@ public class BluetoothPrinter {
     }
 
     public synchronized void close() {
+        try {
+            if (out != null) {
+                out.close();
+            }
+        } catch (IOException ignored) {
+        }
         out = null;
     }
 }

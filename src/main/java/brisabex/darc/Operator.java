@@ -92,7 +92,7 @@ public class Operator {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String serviceUrl = app.getWsUrl(platform);
                 org.apache.http.client.HttpClient client = ServiceHolder.getService();
-                org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(serviceUrl);
+                HttpPost request = new HttpPost(serviceUrl);
                 try {
                     org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?>"

@@ -514,7 +514,7 @@ public class SelectClientActivity extends Activity {
                 String curl = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.getInstance().platform);
                 org.apache.http.client.HttpClient client = app.util.ServiceHolder.getService();
 
-                org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(curl);
+                HttpPost request = new HttpPost(curl);
                 try {
                     // Builds a SOAP 1.2 GetClientList envelope from the application's username and
                     // password, the search name, page and pageSize. Of these, only the search name

@@ -298,7 +298,7 @@ public class TraspasoActivity extends Activity {
                 String soapAction = app.getTransactUrl(app.platform);
 
                 org.apache.http.client.HttpClient cs = ServiceHolder.getService();
-                org.apache.http.client.methods.HttpPost httpRequest = new org.apache.http.client.methods.HttpPost(soapAction);
+                HttpPost httpRequest = new HttpPost(soapAction);
 
                 try {
                     app = (ATRecargaApp)activity.getApplication();
