@@ -347,7 +347,7 @@ public class PlatformServer {
                 n.info = "En revision";
                 n.toack = "1";
                 notifications.add(n);
-                return "<success>true</success><comment>Notificacion " + n.id + " registrada</comment>";
+                return "<success>true</success><folio>" + n.id + "</folio><comment>Notificacion " + n.id + " registrada</comment>";
             }
             case "GetNotificationPays": {
                 Account u = required(body);

@@ -90,7 +90,8 @@ public class AceptarTyCCompraActivity extends AppCompatActivity {
 		handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				if(msg.arg1 == 1) {
+				// an answer that arrives after the screen is gone is dropped, it has no window to show on
+				if(msg.arg1 == 1 && !isDestroyed()) {
 					SoapClient.AcknowledgeResponse response = (SoapClient.AcknowledgeResponse)msg.obj;
 
 					showResult(response);

@@ -438,9 +438,10 @@ public class BrisabexSoapClient {
 				result.printData.add(item);
 				
 				try {
-					/* 23: longitud de "<PrintData>" mas "</PrintData>" */
-					int nextStart = startIndex + printBlock.length() + 23;
+					/* continuar despues del "</PrintData>" de este bloque (12 caracteres) */
+					int nextStart = printDataBlock.indexOf("</PrintData>", startIndex) + 12;
 					printDataBlock = printDataBlock.substring(nextStart);
+					startIndex = printDataBlock.indexOf("<PrintData>");
 					continue;
 				} catch (Exception e) {
 					/* Corte fuera de rango: no quedan mas datos */

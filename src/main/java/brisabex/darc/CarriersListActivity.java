@@ -198,8 +198,8 @@ public class CarriersListActivity extends Activity {
 
 		carrierListView.setAdapter(adapter);
 
-		if(carriersList.size() == 1 && hasEmerald == true) {
-			// una sola entrada en la lista, redirigir al usuario directamente a servicios
+		if(carriersList.size() == 1 && carriersList.get(0) == null) {
+			// la unica entrada de la lista es la de servicios, redirigir al usuario directamente a servicios
 			Intent intent = new Intent(context, SelectServiceActivity.class);
 
 			startActivity(intent);

@@ -36,13 +36,15 @@ import brisabex.saldopag0.R;
 public class ChangePassword extends Activity {
 
     /**
-     * Sends the session's username, password and app id with the new password and email. Any
+     * Sends the session's username, password and app id with the new password and email to the
+     * given platform's service. Any
      * exception becomes an error string, and the caller treats it as a failure because it is not
      * "OK".
      */
     private String requestPasswordChange(ATRecargaApp.Platform platform, String oldPassword, String newPassword, String email) {
         try {
             SoapClient apiClient = new SoapClient();
+            apiClient.serviceUrl = ATRecargaApp.getInstance().getWsUrl(platform);
             return apiClient.changePassword(
                     ATRecargaApp.getInstance().username,
                     ATRecargaApp.getInstance().password,

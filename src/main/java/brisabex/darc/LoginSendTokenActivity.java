@@ -196,7 +196,7 @@ public class LoginSendTokenActivity extends AppCompatActivity {
 
     /**
      * Receives the via list from loadVias, or null after an IOException. On null or an empty list
-     * only a toast is shown and the processing panel stays visible.
+     * a toast is shown and the screen closes, back to the login where the user can try again.
      */
     void onViasResponse(GetVias2fa_response response){
         final GetVias2fa_response theResponse = response;
@@ -206,9 +206,11 @@ public class LoginSendTokenActivity extends AppCompatActivity {
             public void run() {
                 if (theResponse == null){
                     Toast.makeText(LoginSendTokenActivity.this, "Error obteniendo datos para obtener token", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 else if (theResponse.vias == null || theResponse.vias.isEmpty()){
                     Toast.makeText(LoginSendTokenActivity.this, "Error de configuración, favor notificar problema", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
                 else {
                     // Each via is displayed by its toString text, which is also what the selection

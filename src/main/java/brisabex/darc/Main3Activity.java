@@ -482,8 +482,8 @@ public class Main3Activity extends Activity {
         }
 
         /**
-         * Hides the progress indicator, then shows the SALDO dialog listing balances only when
-         * result is TRUE; result must be a Boolean.
+         * Hides the progress indicator, then shows the SALDO dialog listing balances when result
+         * is TRUE, or the message in a toast otherwise; result must be a Boolean.
          */
         @Override
         protected void onPostExecute(Object result) {
@@ -511,6 +511,8 @@ public class Main3Activity extends Activity {
                 dialog.setTitle("SALDO");
                 dialog.setContentView(diagLayout);
                 dialog.show();
+            } else {
+                Toast.makeText(Main3Activity.this, message, Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
         }

@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
         // The handler is created here, on the UI thread, so messages posted from the background
         // BalanceFetcher are handled where views may be touched. The fetcher posts what 2 with
-        // itself as obj; what 1 would show its text message instead.
+        // itself as obj, or what 1 to show its text message instead.
         handler = new Handler(Looper.myLooper()){
 		public void handleMessage(Message msg) {
 			MainActivity.this.hideProgress();
@@ -294,8 +294,8 @@ public class MainActivity extends Activity {
                 }
             }
             // Posted once, after all platforms, as what 2 so the handler opens the balances
-            // dialog.
-            activity.handler.obtainMessage(2, this).sendToTarget();
+            // dialog, or as what 1 to show the message when no platform gave a balance.
+            activity.handler.obtainMessage(balances.isEmpty() ? 1 : 2, this).sendToTarget();
         };
 	}
 

@@ -56,7 +56,6 @@ import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -89,10 +88,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class NotificacionPagoActivity extends Activity {
 
     /**
-     * Static, so every AccountAdapter shares it; the first adapter constructed fetches it from the
+     * Shared by this activity's AccountAdapters; the first one constructed fetches it from the
      * system service.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     /**
      * Id of the chosen BankAccount. Only the handler's arg1 2 message changes it.
      * findSelectedAccount, the row checkmarks and validation all compare against it.
@@ -443,12 +442,12 @@ public class NotificacionPagoActivity extends Activity {
                 // Boolean.parseBoolean ignores case: "true" or "True" gives true, and any other
                 // text, or a missing property's string, gives false.
                 result.success = Boolean.parseBoolean(resSOAP.getProperty("success").toString());
-                result.folio = resSOAP.getProperty("success").toString();
+                result.folio = resSOAP.getProperty("folio").toString();
                 result.message = resSOAP.getProperty("comment").toString();
 
             } catch (Exception exc) {
                 String errMsg = exc.getMessage();
-                Log.i("payapp", errMsg);
+                Log.i("payapp", String.valueOf(errMsg));
                 result.message = "Excepcion en la llamada: " + errMsg;
             }
 
@@ -483,10 +482,12 @@ public class NotificacionPagoActivity extends Activity {
                     final InputStream imageStream = NotificacionPagoActivity.this.getContentResolver().openInputStream(imageUri);
                     final Bitmap imagebmp = BitmapFactory.decodeStream(imageStream);
 
+                    imageStream.close();
+
                     imageView.setImageBitmap(imagebmp);
                     NotificacionPagoActivity.this.photoHandler.selectedImageName = "AndComp.jpg";
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     imageView.setImageResource(R.drawable.camara);
                     NotificacionPagoActivity.this.photoHandler.selectedImageName = "";
 
@@ -537,9 +538,10 @@ public class NotificacionPagoActivity extends Activity {
         }
 
         /**
-         * Runs the request on a new thread. The accounts list is cleared first and then replaced
-         * by the parsed list. Every failure path sets it to null, which falls through to the
-         * single placeholder entry below, so the list is never left empty.
+         * Runs the request on a new thread, which builds its own list: an empty one replaced by the
+         * parsed list. Every failure path sets it to null, which falls through to the single
+         * placeholder entry below, so the list is never left empty. The finished list replaces
+         * the adapter's on the main thread, which then redraws the rows.
          */
         public void loadAccounts() {
             try {
@@ -548,7 +550,7 @@ public class NotificacionPagoActivity extends Activity {
                     public void run() {
 
                         ATRecargaApp app = ATRecargaApp.getInstance();
-                        accounts.clear();
+                        List accounts = new ArrayList();
                         try {
                             String Url_WS = app.getMachineUrl(ATRecargaApp.Platform.default_platform);
 
@@ -612,6 +614,13 @@ public class NotificacionPagoActivity extends Activity {
                                     "00000000000", "BANCO NO VALIDO", 0, "Titular: xxx");
                             accounts.add(ba);
                         }
+                        final List loaded = accounts;
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                AccountAdapter.this.accounts = loaded;
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 });
                 thread.start();
@@ -1121,10 +1130,7 @@ public class NotificacionPagoActivity extends Activity {
         paymentSpinner =  this.findViewById(R.id.SpinnerFormaPago);
         rfcSpinner = this.findViewById(R.id.SpinnerRFCs);
 
-        // The RFC fetch starts here, on its own thread; its result comes back through the handler
-        // as arg1 3, arg2 1.
         applyIconFont();
-        loadRfcs();
         initPaymentSpinner();
 
         // select account
@@ -1246,8 +1252,9 @@ public class NotificacionPagoActivity extends Activity {
                     } else if (msg.arg2 == 4) {
 
                         // A non-zero returnCode shows the service message and lets the user
-                        // continue (Notificar) or stop (Cancelar). A null response or a zero code
-                        // goes straight to the second pass of OnClickBtnAceptar.
+                        // continue (Notificar) or stop (Cancelar). A zero code goes straight to
+                        // the second pass of OnClickBtnAceptar. A null response, sent by the OK of
+                        // the validation error dialog, ends here.
                         SoapClient.VerifyDepositResponse response = (SoapClient.VerifyDepositResponse)msg.obj;
 
                         if (response != null && response.returnCode != 0) {
@@ -1272,7 +1279,7 @@ public class NotificacionPagoActivity extends Activity {
                             });
                             dlgAlert.create().show();
                         }
-                        else {
+                        else if (response != null) {
                             OnClickBtnAceptar(null);
                         }
                     }
@@ -1339,6 +1346,10 @@ public class NotificacionPagoActivity extends Activity {
             }
         });
 
+
+        // The RFC fetch starts once the handler exists, on its own thread; its result comes back
+        // through the handler as arg1 3, arg2 1.
+        loadRfcs();
 
         ImageView iView = (ImageView) this.findViewById(R.id.comprobanteImg);
         // PhotoHandler is created after the handler and the adapter; its constructor shows the

@@ -147,7 +147,7 @@ public class Operator {
      * With namespace processing off, tags are matched by their full names. The loop examines start
      * tags at any depth, so it walks through the SOAP wrapper elements without naming them. It
      * returns as soon as operators is reached; a bolsa element seen before that replaces the
-     * selected phone.
+     * selected phone. A reply without operators, such as a fault, gives an empty list.
      */
     private static List parseOperatorsStream(InputStream stream) throws IOException, XmlPullParserException {
         List operators = new ArrayList();
@@ -155,7 +155,7 @@ public class Operator {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
             parser.setInput(stream, null);
-            while (true) {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.next() == XmlPullParser.START_TAG) {
                     String name = parser.getName();
                     if (name.equals("bolsa")) {
@@ -165,6 +165,7 @@ public class Operator {
                     }
                 }
             }
+            return operators;
         } finally {
             stream.close();
         }

@@ -107,7 +107,7 @@ public class PassRecoveryActivity extends Activity {
                 SoapClient brisabexSoapClient = new SoapClient();
                 ret = brisabexSoapClient.resetPassword(account, email);
             } catch (Exception ex) {
-                ret = null;
+                ret = "Error realizando solicitud";
             }
             return ret;
         }

@@ -87,7 +87,7 @@ public class Product {
             // sets the shape it must have.
             return parseProducts(envelope.getResponse().toString());
         } catch (Exception e) {
-            Log.d("Products", e.getMessage());
+            Log.d("Products", String.valueOf(e.getMessage()));
             return null;
         }
     }

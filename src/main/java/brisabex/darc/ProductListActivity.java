@@ -175,9 +175,9 @@ public class ProductListActivity extends Activity {
 		if( app == null || app.getSkus() == null ){
 			return new String[]{"No se pudo recuperar la lista de productos. La plataforma soporta transact?"};
 		}
-		// checkbox_paquete and checkbox_paquete2 share one flag, so checking either enables both
-		// groups tied to those ids; the non-short-circuit | evaluates both lookups.
-		boolean filterLDN = ((CheckBox)findViewById(R.id.checkbox_paquete)).isChecked() | ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked();
+		// checkbox_paquete and checkbox_paquete2 each enable their own group.
+		boolean filterLDN = ((CheckBox)findViewById(R.id.checkbox_paquete)).isChecked();
+		boolean filterLDN2 = ((CheckBox)findViewById(R.id.checkbox_paquete2)).isChecked();
 		boolean filterLINEATAE = ((CheckBox)findViewById(R.id.checkbox_ta)).isChecked();
 		
 		ProductGroupList plist = null;
@@ -201,7 +201,7 @@ public class ProductListActivity extends Activity {
 					// skipped because filterLDN is false.
 					if( filterLDN && plist.matchesPrefix(p.sku, R.id.checkbox_paquete ) ){ rl.add( p.name ); }
 					if( filterLINEATAE && plist.matchesPrefix(p.sku, R.id.checkbox_ta ) ){ rl.add( p.name ); }
-					if( filterLDN && plist.matchesPrefix(p.sku, R.id.checkbox_paquete2 ) ){ rl.add( p.name ); }
+					if( filterLDN2 && plist.matchesPrefix(p.sku, R.id.checkbox_paquete2 ) ){ rl.add( p.name ); }
 				}else{
 					// product type 0 is shown with the airtime checkbox, type 1 with the package checkboxes
 					if ( p.productType == 0  && filterLINEATAE ){ rl.add(p.name); }
@@ -230,9 +230,10 @@ public class ProductListActivity extends Activity {
 		}
 		/**
 		 * Scans from the end of the SKU list, so when names repeat the last matching Product is
-		 * returned; null when none matches.
+		 * returned; null when none matches or there is no SKU list.
 		 */
 		private Product findProduct( String productName ){
+			if( app == null || app.getSkus() == null ) return null;
 			for(int i = app.getSkus().size()-1; i >= 0; i--){
 				Product a = (Product)app.getSkus().get(i);
 				if ( a.name.equals(productName) ) return a;
@@ -282,7 +283,8 @@ public class ProductListActivity extends Activity {
 
 		/**
 		 * Inflates a fresh row on every call without reusing convertView, and fills the name, the
-		 * amount (the int cast drops any fraction) and the info from the matching Product.
+		 * amount (the int cast drops any fraction) and the info from the matching Product. A row
+		 * with no Product, such as the message shown without a SKU list, shows only its text.
 		 */
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View vi=inflater.inflate(R.layout.product_list_item, null);
@@ -290,6 +292,7 @@ public class ProductListActivity extends Activity {
 			Product myProduct = findProduct( items[position] ); 
 			
 			((TextView)vi.findViewById(R.id.ciaName)).setText(getDisplayName(position));
+			if( myProduct == null ) return vi;
 			((TextView)vi.findViewById(R.id.amount)).setText((int)myProduct.amount+"");
 			((TextView)vi.findViewById(R.id.gralInfo)).setText(myProduct.info);
 
@@ -320,8 +323,8 @@ public class ProductListActivity extends Activity {
 	/**
 	 * Relabels the checkboxes from the catalog entry for operatorId, showing checkbox_paquete2
 	 * only when the entry has a group for it. Without an entry it restores the default string
-	 * labels and hides and unchecks checkbox_paquete2, so filterLDN then depends on
-	 * checkbox_paquete alone.
+	 * labels and hides and unchecks checkbox_paquete2, so only checkbox_paquete then filters
+	 * packages.
 	 */
 	void updateCheckboxes( Integer operatorId ){
 		if( productGroups.containsKey( operatorId )  ){

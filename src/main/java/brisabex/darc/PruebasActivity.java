@@ -105,14 +105,14 @@ public class PruebasActivity extends Activity {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View view=convertView;
 
-	        // Texts are set only when a new row is inflated; a recycled convertView is returned
-	        // unchanged.
+	        // A new row is inflated only when there is no recycled convertView; the texts are set
+	        // on either, for this position.
 	        if (view == null) {
-	        	view = getLayoutInflater().inflate(R.layout.product_list_item, parent );		
-	        	((TextView)view.findViewById(R.id.ciaName)).setText("Product "+position);
-				((TextView)view.findViewById(R.id.amount)).setText("Monto $"+position);
-				((TextView)view.findViewById(R.id.gralInfo)).setText("Desc "+position);
+	        	view = getLayoutInflater().inflate(R.layout.product_list_item, parent, false );
 	        }
+	        ((TextView)view.findViewById(R.id.ciaName)).setText("Product "+position);
+	        ((TextView)view.findViewById(R.id.amount)).setText("Monto $"+position);
+	        ((TextView)view.findViewById(R.id.gralInfo)).setText("Desc "+position);
 	        
 	        return(view);
 	    }

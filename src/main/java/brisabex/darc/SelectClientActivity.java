@@ -97,7 +97,8 @@ public class SelectClientActivity extends Activity {
     /**
      * Runs on the main thread for message 0. The parser returns an empty list when the response
      * has no "lista" element or reports a non-zero error, and then the list view simply shows no
-     * rows. Parse failures are shown as a toast with the exception message.
+     * rows. Parse failures, a non-numeric ID or balance among them, are shown as a toast with the
+     * exception message.
      */
     private void showClientList(String responseBody){
         hideProgress();
@@ -120,6 +121,9 @@ public class SelectClientActivity extends Activity {
             Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
             t.show();
         } catch (IOException e) {
+            Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
+            t.show();
+        } catch (NumberFormatException e) {
             Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
             t.show();
         }

@@ -1,8 +1,8 @@
 /*
  * Lists products from the application's SKU list whose productType is not 0, filtered by a
  * case-insensitive name search. Tapping a row stores that product as the application's selectedSku
- * and opens DoTransactActivity with its operator id. The list fills only after the first text
- * change, because filterByName runs only in afterTextChanged.
+ * and opens DoTransactActivity with its operator id. The list starts with every such product and
+ * is filtered again after each text change.
  */
 package brisabex.darc;
 
@@ -33,9 +33,9 @@ public class SelectServiceActivity extends AppCompatActivity {
 
     ServiceAdapter adapter;
     /**
-     * Static and set by the first adapter only, so later adapters reuse it.
+     * Set by this activity's first adapter only, so later adapters reuse it.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     ListView listView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +45,7 @@ public class SelectServiceActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         adapter = new ServiceAdapter(this);
+        adapter.filterByName("");
         listView = (ListView) findViewById(R.id.servicios_list_view);
         listView.setAdapter(adapter);
 

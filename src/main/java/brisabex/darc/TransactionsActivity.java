@@ -3,7 +3,7 @@
  * transactions on a background thread and shows them in a colored list that ends with a total row.
  * Every query path goes through OnClickDoQuery, which hides the buttons, detaches the list view's
  * adapter and runs a TransactionsQueryTask. The task reads the shared year, month and day fields,
- * refills the shared adapter, and posts a Message to handler; a what value of 1 leads to
+ * has the main thread refill the shared adapter, and posts a Message to handler; a what value of 1 leads to
  * updateList and 0 leads to onQueryFailed on the main thread. Transaction parses the XML reply
  * with a pull parser, and TransactionListAdapter draws each row by its res status.
  */
@@ -273,6 +273,16 @@ public class TransactionsActivity extends Activity {
         return datePickerDialog;
     }
 
+    /**
+     * The picker is built once and kept, so each time it opens it is set to the stored date.
+     */
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        if (id == DATE_DIALOG_ID) {
+            ((DatePickerDialog) dialog).updateDate(year, month, day);
+        }
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -302,8 +312,8 @@ public class TransactionsActivity extends Activity {
         private static LayoutInflater inflater=null;
         Context context;
         /**
-         * Raw list that the query thread clears and refills. It holds Transaction objects and,
-         * after addTotalRow, a final summary row.
+         * Raw list that each query clears and refills on the main thread. It holds Transaction
+         * objects and, after addTotalRow, a final summary row.
          */
         List items;
 
@@ -628,8 +638,8 @@ public class TransactionsActivity extends Activity {
 
         /**
          * Queries the given platform's endpoint and returns true only when the reply text contains
-         * a root element. On success it clears the shared adapter and refills it with the parsed
-         * rows plus a total row. Any exception, including a parse error, stores its message (which
+         * a root element. On success the main thread clears the shared adapter and refills it
+         * with the parsed rows plus a total row. Any exception, including a parse error, stores its message (which
          * may be null) and returns false.
          */
         private boolean runQuery(ATRecargaApp.Platform platform)
@@ -677,12 +687,18 @@ public class TransactionsActivity extends Activity {
                 if(ret.contains("<root>")) {
 
                     // Because the list is cleared first, each successful platform replaces the
-                    // rows left by an earlier one rather than appending to them.
-                    adapter.clear();
-                    List trs = Transaction.parseTransactions(ret);
-                    adapter.addAll(trs);
-                    adapter.addTotalRow();
-                    adapter.notifyDataSetChanged();
+                    // rows left by an earlier one rather than appending to them. The reply is
+                    // parsed before that, and the list is changed on the main thread, so a reply
+                    // that fails to parse keeps the earlier rows and two queries never mix.
+                    final List trs = Transaction.parseTransactions(ret);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            adapter.clear();
+                            adapter.addAll(trs);
+                            adapter.addTotalRow();
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                     return true;
                 }
                 else {
