@@ -1,6 +1,8 @@
 package brisabex.darc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,12 +78,39 @@ public class CatalogTest extends AppTest {
         SelectServiceActivity activity = Robolectric.buildActivity(SelectServiceActivity.class).setup().get();
         EditText search = activity.findViewById(R.id.inputSearch);
         ListView list = activity.findViewById(R.id.servicios_list_view);
-        search.setText("");
         assertEquals(2, list.getAdapter().getCount());
         search.setText("MOVI");
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals("MINT100", ATRecargaApp.getInstance().selectedSku.sku);
         assertEquals("2", shadowOf(activity).getNextStartedActivity().getStringExtra("operator_id"));
+        SelectServiceActivity again = Robolectric.buildActivity(SelectServiceActivity.class).setup().get();
+        ListView rows = again.findViewById(R.id.servicios_list_view);
+        assertSame(again, rows.getAdapter().getView(0, null, rows).getContext());
+    }
+
+    @Test
+    public void catalogsWithoutDataStillLoadAndShow() throws Exception {
+        login(0);
+        ATRecargaApp app = ATRecargaApp.getInstance();
+        app.password = "otra";
+        assertTrue(LoginActivity.loadCatalogs());
+        assertEquals(0, app.getCarriers().size());
+
+        Operator telcel = new Operator();
+        telcel.id = 1;
+        telcel.name = "Telcel";
+        app.setCarriers(new ArrayList<>(List.of(telcel)));
+        app.setSkus(new ArrayList<>(List.of(new Product("Luz", "CFE", "0", "", 100, "", 0, 2))));
+        app.emeraldEnabled = false;
+        CarriersListActivity carriers = Robolectric.buildActivity(CarriersListActivity.class).setup().get();
+        assertFalse(carriers.isFinishing());
+        assertEquals(1, ((ListView) carriers.findViewById(R.id.carrierlistView)).getAdapter().getCount());
+
+        app.setSkus(null);
+        ProductListActivity products = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+        ListView list = products.findViewById(R.id.productsListView);
+        TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.ciaName);
+        assertTrue(name.getText().toString().startsWith("No se pudo recuperar"));
     }
 }

@@ -37,6 +37,7 @@ public class DoTransactActivityTest extends AppTest {
         assertEquals(30, a.balance, 0.001);
         String receipt = PrinterDevice.received(ATRecargaApp.getInstance().printerName);
         assertTrue(receipt, receipt.contains("Producto: T50") && receipt.contains("Cuenta: 5512345678"));
+        assertEquals(receipt, 3, receipt.split("\n").length);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ public class MainMenusTest extends AppTest {
         assertEquals(CarriersListActivity.class.getName(), next(activity));
         activity.OnClickGetTransactions(null);
         assertEquals(TransactionsActivity.class.getName(), next(activity));
+
+        ATRecargaApp.getInstance().password = "otra";
+        activity.OnClickGetBalance(null);
+        TextView status = activity.findViewById(R.id.balanceTextView);
+        waitFor(() -> !status.getText().toString().startsWith("obteniendo"));
+        assertTrue(status.getText().toString(), status.getText().toString().contains("Cuenta invalida"));
     }
 
     @Test

@@ -1,11 +1,15 @@
 package brisabex.darc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import brisabex.saldopag0.R;
@@ -35,7 +40,7 @@ public class NotificationsTest extends AppTest {
     void notifyDeposit(String reference) throws Exception {
         NotificacionPagoActivity activity = Robolectric.buildActivity(NotificacionPagoActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.ListCuentas);
-        waitFor(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItemId(0) == 0
+        waitFor(() -> list.getCount() > 0 && list.getAdapter().getItemId(0) == 0
                 && ((NotificacionPagoActivity.BankAccount) list.getAdapter().getItem(0)).id != 0);
         list.getAdapter().getView(0, null, list).performClick();
         Spinner payment = activity.findViewById(R.id.SpinnerFormaPago);
@@ -64,10 +69,23 @@ public class NotificationsTest extends AppTest {
         assertEquals(150, n.amount, 0.001);
 
         waitFor(() -> shown().startsWith("La notificacion ha sido registrada"));
+        assertTrue(shown(), shown().endsWith("Folio " + n.id));
 
         notifyDeposit("REF-777");
         waitFor(() -> shown().startsWith("Ya existe"));
         assertTrue(shown(), shown().startsWith("Ya existe la notificacion " + n.id));
+    }
+
+    @Test
+    public void invalidDepositShowsItsErrorsOnce() throws Exception {
+        login(0);
+        NotificacionPagoActivity activity = Robolectric.buildActivity(NotificacionPagoActivity.class).setup().get();
+        activity.OnClickBtnAceptar(activity.findViewById(R.id.AceptBtn));
+        AlertDialog errors = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(shown(), shown().startsWith(">Falta indicar cuenta"));
+        errors.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(errors, ShadowAlertDialog.getLatestDialog());
     }
 
     @Test
@@ -90,7 +108,17 @@ public class NotificationsTest extends AppTest {
         AceptarTyCCompraActivity accept = Robolectric.buildActivity(AceptarTyCCompraActivity.class, ack).setup().get();
         accept.findViewById(R.id.aceptaTyC_checkbox).performClick();
         accept.findViewById(R.id.aceptaTyC_button).performClick();
-        waitFor(() -> a.balance == 150);
+        waitFor(() -> a.balance == 150 && accept.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
         assertEquals("AUTORIZADA", server.notifications.get(server.notifications.size() - 1).status);
+
+        ActivityController<AceptarTyCCompraActivity> gone = Robolectric.buildActivity(AceptarTyCCompraActivity.class, ack).setup();
+        gone.pause().stop().destroy();
+        Message late = gone.get().handler.obtainMessage();
+        late.arg1 = 1;
+        late.obj = new SoapClient.AcknowledgeResponse();
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        late.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown(), before, ShadowAlertDialog.getLatestDialog());
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import brisabex.saldopag0.R;
 import server.PlatformServer;
@@ -28,6 +30,16 @@ public class TransferTest extends AppTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TraspasoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(String.valueOf(to.entityId), next.getStringExtra("id"));
+    }
+
+    @Test
+    public void clientWithoutIdShowsTheParseError() {
+        SelectClientActivity activity = Robolectric.buildActivity(SelectClientActivity.class).setup().get();
+        SelectClientActivity.ClientListFetcher reply = activity.new ClientListFetcher(activity);
+        reply.responseBody = "<lista><Client><ID></ID><nombre>Tienda</nombre></Client></lista>";
+        activity.handler.obtainMessage(0, reply).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("For input string: \"\"", ShadowToast.getTextOfLatestToast());
     }
 
     TraspasoActivity transfer(PlatformServer.Account to, String amount) {

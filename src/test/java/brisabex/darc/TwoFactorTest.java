@@ -1,6 +1,7 @@
 package brisabex.darc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -35,6 +36,16 @@ public class TwoFactorTest extends AppTest {
         activity.OnClickAcceptButton(activity.findViewById(R.id.AcceptBtn));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void viasThatCannotBeHadCloseTheScreen() throws Exception {
+        login(0);
+        ATRecargaApp.getInstance().password = "otra";
+        LoginSendTokenActivity activity = Robolectric.buildActivity(LoginSendTokenActivity.class).setup().get();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error de configuración, favor notificar problema", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
