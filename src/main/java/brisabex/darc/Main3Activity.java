@@ -487,6 +487,8 @@ public class Main3Activity extends Activity {
          */
         @Override
         protected void onPostExecute(Object result) {
+            // an answer that arrives after the screen is gone has no window to show on
+            if (isDestroyed()) return;
             showProgress(Boolean.FALSE);
             if ((Boolean)result) {
                 final Dialog dialog = new Dialog(Main3Activity.this);

@@ -85,6 +85,8 @@ public class MainActivity extends Activity {
         // itself as obj, or what 1 to show its text message instead.
         handler = new Handler(Looper.myLooper()){
 		public void handleMessage(Message msg) {
+			// an answer that arrives after the screen is gone has no window to show on
+			if (isDestroyed()) return;
 			MainActivity.this.hideProgress();
 
 			BalanceFetcher bf = (BalanceFetcher)msg.obj;

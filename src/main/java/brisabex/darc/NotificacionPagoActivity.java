@@ -1213,6 +1213,8 @@ public class NotificacionPagoActivity extends Activity {
 
             @Override
             public boolean handleMessage(Message msg) {
+                // an answer that arrives after the screen is gone has no window to show on
+                if (isDestroyed()) return false;
 
                 if (msg.arg1 == 1) {
                     // status of the notification sending

@@ -83,6 +83,8 @@ public class PrimeraRecargaActivity extends Activity {
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            // an answer that arrives after the screen is gone has no window to show on
+            if (isDestroyed()) return;
             setLoading(Boolean.FALSE);
             int alertTitle = android.R.string.ok;
 
