@@ -120,10 +120,7 @@ public class SelectClientActivity extends Activity {
         } catch (XmlPullParserException e) {
             Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
             t.show();
-        } catch (IOException e) {
-            Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
-            t.show();
-        } catch (NumberFormatException e) {
+        } catch (IOException | NumberFormatException e) {
             Toast t = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
             t.show();
         }
