@@ -3,6 +3,7 @@ package app.util;
 import org.apache.http.client.HttpClient;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -18,10 +19,10 @@ public class ServiceHolder {
 	}
 
 	/* Android's own org.apache.http.conn.ssl clashes with HttpClient's TLS factory, so the
-	 * connections are plain HTTP, the scheme of the platform's URLs, on the app's PlainSocketFactory */
+	 * connections are plain HTTP, the scheme of the platform's URLs, on HttpClient's PlainConnectionSocketFactory */
 	public static HttpClient newClient() {
 		return HttpClientBuilder.create().useSystemProperties().setConnectionManager(new PoolingHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory>create().register("http", net.valroza.PlainSocketFactory.getInstance()).build())).build();
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
 	}
 
 	public static HttpClient getClient() {

@@ -82,19 +82,4 @@ public class RulesTest {
         map.put("Monto", 3);
         assertEquals("[Cuenta, Banco, Monto]", map.keySet().toString());
     }
-
-    @Test
-    public void plainSocketFactoryClosesTheSocketWhenConnectFails() throws Exception {
-        java.net.ServerSocket free = new java.net.ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        java.net.Socket socket = new java.net.Socket();
-        try {
-            net.valroza.PlainSocketFactory.getInstance().connectSocket(2000, socket, null,
-                    new java.net.InetSocketAddress("127.0.0.1", port), null, null);
-            assertTrue("connected to a closed port", false);
-        } catch (java.io.IOException expected) {
-            assertTrue(socket.isClosed());
-        }
-    }
 }
