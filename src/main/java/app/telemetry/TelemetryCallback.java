@@ -21,13 +21,10 @@ public final class TelemetryCallback implements RemoteCall<TelemetryService, Tas
 
     @Override
     public final void accept(TelemetryService client, TaskCompletionSource<Void> result) throws RemoteException {
-        TelemetryService service = (TelemetryService) client;
-        TaskCompletionSource resultHolder = (TaskCompletionSource) result;
-        int version = TelemetryClient.VERSION;
-        TelemetryServiceProxy proxy = (TelemetryServiceProxy) service.getService();
+        TelemetryServiceProxy proxy = client.getService();
         // The holder is completed only after send returns, so if send throws, setResult is never
         // reached.
         proxy.send(settings);
-        resultHolder.setResult(null);
+        result.setResult(null);
     }
 }

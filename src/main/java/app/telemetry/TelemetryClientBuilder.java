@@ -1,7 +1,6 @@
 /*
- * Builder that the telemetry Api uses to create its client: createService casts the
- * untyped options to TelemetryLoggingOptions and passes every other argument unchanged to a new
- * TelemetryService.
+ * Builder that the telemetry Api uses to create its client: buildClient passes its arguments
+ * unchanged to a new TelemetryService.
  */
 package app.telemetry;
 
@@ -22,8 +21,6 @@ final class TelemetryClientBuilder extends Api.AbstractClientBuilder<TelemetrySe
 
     @Override
     public final TelemetryService buildClient(Context context, Looper looper, ClientSettings listener, TelemetryLoggingOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failureListener) {
-        // An options object that is not a TelemetryLoggingOptions fails here with ClassCastException.
-        TelemetryLoggingOptions telemetryOptions = (TelemetryLoggingOptions) options;
-        return new TelemetryService(context, looper, listener, telemetryOptions, callbacks, failureListener);
+        return new TelemetryService(context, looper, listener, options, callbacks, failureListener);
     }
 }

@@ -49,7 +49,7 @@ public class AccountStore {
 		JSONArray vector = new JSONArray();
 		
 		for (int i = 0; i < accounts.size(); i++) {
-			Account account = (Account) accounts.get(i);
+			Account account = accounts.get(i);
 			vector.put(i, account.toJson());
 		}
 		
