@@ -88,9 +88,8 @@ public class ConfigStore {
 
     private void writeFile(String contents) {
         try {
-            // Mode 0 is MODE_PRIVATE, which replaces the file's contents rather than appending to
-            // them.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.theContext.openFileOutput(this.fileName, 0));
+            // MODE_PRIVATE replaces the file's contents rather than appending to them.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.theContext.openFileOutput(this.fileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(contents);
             outputStreamWriter.close();
         } catch (IOException e) {

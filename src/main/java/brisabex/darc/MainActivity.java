@@ -44,6 +44,7 @@ import java.util.Locale;
 
 import brisabex.saldopag0.R;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -189,7 +190,7 @@ public class MainActivity extends Activity {
 
                     // The envelope carries the request into the transport call and holds the
                     // response that is read right after it.
-                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(request);
 

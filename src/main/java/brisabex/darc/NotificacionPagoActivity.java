@@ -76,6 +76,7 @@ import org.apache.http.util.EntityUtils;
 import org.apache.http.client.ClientProtocolException;
 import dialogs.ConfirmDialog;
 import dialogs.DatePickerFragment;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
@@ -423,7 +424,7 @@ public class NotificacionPagoActivity extends Activity {
                 soopObj.addProperty("forma_pago", paymentType);
                 soopObj.addProperty("rfc_factura", invoiceRfc);
 
-                SoapSerializationEnvelope soapEnv = new SoapSerializationEnvelope(120);
+                SoapSerializationEnvelope soapEnv = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                 soapEnv.dotNet = true;
 
                 soapEnv.setOutputSoapObject(soopObj);

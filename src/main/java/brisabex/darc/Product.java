@@ -22,6 +22,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
@@ -74,7 +75,7 @@ public class Product {
             rpc.addProperty("username", app.username);
             rpc.addProperty("password", app.password);
 
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(rpc);
 

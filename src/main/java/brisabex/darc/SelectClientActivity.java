@@ -26,6 +26,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Xml;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -176,7 +177,7 @@ public class SelectClientActivity extends Activity {
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
         l.setLayoutParams(lp);
-        l.setGravity(128);
+        l.setGravity(Gravity.CLIP_VERTICAL);
         l.setPadding(2, 2, 2, 2);
 
         // Caps the phone field at 10 characters. The positive button also rejects any length other

@@ -46,6 +46,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ServiceHolder;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -666,7 +667,7 @@ public class TransactionsActivity extends Activity {
                 request.addProperty("ddMMyyyy", date);
 
                 // Create envelope
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
                 envelope.dotNet = true;
                 // Set output SOAP object
                 envelope.setOutputSoapObject(request);
@@ -727,7 +728,7 @@ public class TransactionsActivity extends Activity {
                   runResult = true;
             }
 
-            activity.handler.obtainMessage(runResult?1:0, (Object) this).sendToTarget();
+            activity.handler.obtainMessage(runResult?1:0, this).sendToTarget();
 
         }
     }

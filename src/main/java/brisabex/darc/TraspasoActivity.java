@@ -118,7 +118,7 @@ public class TraspasoActivity extends Activity {
             }
         }
         catch (Exception e) {
-            Toast.makeText(this, "Respuesta invalida: " + data, 1).show();
+            Toast.makeText(this, "Respuesta invalida: " + data, Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -327,20 +327,20 @@ public class TraspasoActivity extends Activity {
                     // Send the request and read the response body
                     response = org.apache.http.util.EntityUtils.toString(cs.execute(httpRequest).getEntity());
 
-                    activity.handler.obtainMessage(0, (Object) this).sendToTarget();
+                    activity.handler.obtainMessage(0, this).sendToTarget();
 
                 } catch (org.apache.http.client.ClientProtocolException e) {
                     errorMessage = "ClientProtocolException:" + e.getMessage();
-                    activity.handler.obtainMessage(1, (Object) this).sendToTarget();
+                    activity.handler.obtainMessage(1, this).sendToTarget();
                 } catch (IOException e) {
                     errorMessage ="IOException:" + e.getMessage();
-                    activity.handler.obtainMessage(1, (Object) this).sendToTarget();
+                    activity.handler.obtainMessage(1, this).sendToTarget();
                 }
 
             }
             catch (Exception ex){
                 errorMessage ="Exception:" + ex.getMessage();
-                activity.handler.obtainMessage(1, (Object) this).sendToTarget();
+                activity.handler.obtainMessage(1, this).sendToTarget();
             }
         }
     }

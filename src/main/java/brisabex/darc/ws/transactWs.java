@@ -18,6 +18,7 @@ import brisabex.darc.ATRecargaApp;
 
 import org.xmlpull.v1.XmlPullParserException;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 
 import org.ksoap2.serialization.SoapObject;
@@ -163,7 +164,7 @@ public class transactWs {
         SoapObject request = new SoapObject(namespace, method);
         request.addProperty("username", informationNumber);
         request.addProperty("password", informationPassword);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         // The returned dump is not used here; the parsed reply is taken from the envelope, which
@@ -172,12 +173,10 @@ public class transactWs {
         Object resobj = envelope.bodyIn;
         // A SOAP fault is not thrown, so callers must treat a null return as failure.
         if (resobj instanceof SoapFault) {
-            String mensaje = ((SoapFault) resobj).faultString;
             return null;
         } else {
             // The balance is the first property of the response object, converted to text.
-            String s = ((SoapObject) resobj).getProperty(0).toString();
-            return s;
+            return ((SoapObject) resobj).getProperty(0).toString();
         }
     }
 }
