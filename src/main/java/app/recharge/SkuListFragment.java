@@ -1,10 +1,10 @@
 /*
  * Fragment that lists the products of one operator, narrowed by a pack position, and starts
  * DoTransactActivity for the tapped product. The view-building method reads operatorId, drawableId
- * and position from the bundle returned by q(). filterSkus then picks the products, and each one
+ * and position from the bundle returned by getArguments(). filterSkus then picks the products, and each one
  * becomes a string map bound into a row by SimpleAdapter. On a tap, the row's sku text is matched
- * against the app's full product list, and the match is stored as the app's selectedProduct before
- * the Intent is passed to I1.
+ * against the app's full product list, and the match is stored as the app's selectedSku before
+ * the Intent is passed to startActivity.
  */
 package app.recharge;
 
@@ -82,20 +82,19 @@ public class SkuListFragment extends Fragment {
         ATRecargaApp app = ATRecargaApp.getInstance();
         List<Product> skuList = app.getSkusByOperator(selectedOperatorId);
 
-        // Despite its name, packIndex walks the carrier list.
-        int packIndex = 0;
+        int carrierIndex = 0;
         if (selectedPackIndex != 0) {
             SoapService.CarrierEntry selectedEntry = null;
             while (true) {
                 // The scan stops at the first carrier whose operatorId matches, so later entries
                 // for the same operator are ignored.
-                if (packIndex >= app.wsSession.carriers.size()) {
+                if (carrierIndex >= app.wsSession.carriers.size()) {
                     break;
-                } else if (app.wsSession.carriers.get(packIndex).cid == selectedOperatorId) {
-                    selectedEntry = app.wsSession.carriers.get(packIndex);
+                } else if (app.wsSession.carriers.get(carrierIndex).cid == selectedOperatorId) {
+                    selectedEntry = app.wsSession.carriers.get(carrierIndex);
                     break;
                 } else {
-                    packIndex++;
+                    carrierIndex++;
                 }
             }
             if (selectedEntry == null) {
@@ -209,8 +208,8 @@ public class SkuListFragment extends Fragment {
                     // Only the first product with a matching code is selected; if none matches,
                     // nothing happens.
                     if (sku.sku.equals(selectedSku)) {
-                        // selectedProduct is stored on the app before the Intent is built and
-                        // handed to I1, so it is in place by then.
+                        // selectedSku is stored on the app before the Intent is built and
+                        // handed to startActivity, so it is in place by then.
                         app.selectedSku = sku;
                         Intent i = new Intent(SkuListFragment.this.getActivity(), DoTransactActivity.class);
                         SkuListFragment.this.startActivity(i);

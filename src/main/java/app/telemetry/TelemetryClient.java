@@ -1,6 +1,6 @@
 /*
  * Client for the telemetry API. The static block builds one Api from the client key and
- * TelemetryClientBuilder, and every instance registers with that descriptor. sendTelemetry submits
+ * TelemetryClientBuilder, and every instance registers with that descriptor. log submits
  * a task that runs a TelemetryCallback with the given settings and returns its Task.
  */
 package app.telemetry;

@@ -432,7 +432,7 @@ public class NotificacionPagoActivity extends Activity {
                 transport.register(soapEnv);
                 HttpTransportSE clienteExterno = new HttpTransportSE(Url_WS);
                 // Blocking network call; the response envelope is filled in place and read back
-                // through getResult.
+                // through getResponse.
                 clienteExterno.call("http://payapp.example/PayNotification",soapEnv);
 
 
