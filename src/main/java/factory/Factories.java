@@ -5,9 +5,10 @@
 package factory;
 
 import org.apache.http.client.HttpClient;
+import app.util.ServiceHolder;
 
 public class Factories {
     public static HttpClient create() {
-        return app.util.ServiceHolder.newClient();
+        return ServiceHolder.newClient();
     }
 }

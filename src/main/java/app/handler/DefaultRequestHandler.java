@@ -4,10 +4,13 @@
  */
 package app.handler;
 
+import java.io.IOException;
+
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpUriRequest;
 
 public class DefaultRequestHandler extends RequestHandler {
     private final HttpClient[] clients;
@@ -29,8 +32,8 @@ public class DefaultRequestHandler extends RequestHandler {
             if (obj instanceof HttpHost) {
                 return client.execute((HttpHost) obj, httpRequest);
             }
-            return client.execute((org.apache.http.client.methods.HttpUriRequest) httpRequest);
-        } catch (java.io.IOException ex) {
+            return client.execute((HttpUriRequest) httpRequest);
+        } catch (IOException ex) {
             throw new IllegalStateException(ex);
         }
     }

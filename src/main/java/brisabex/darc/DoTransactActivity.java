@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import brisabex.saldopag0.R;
+import java.io.IOException;
 
 public class DoTransactActivity extends AppCompatActivity {
     static final int CHECK_ATTEMPTS = 5;
@@ -80,7 +81,7 @@ public class DoTransactActivity extends AppCompatActivity {
         }).start();
     }
 
-    void printReceipt(BrisabexSoapClient.TransactionResult result) throws java.io.IOException {
+    void printReceipt(BrisabexSoapClient.TransactionResult result) throws IOException {
         ATRecargaApp app = ATRecargaApp.getInstance();
         if (!app.printEnabled || app.printer == null) {
             return;

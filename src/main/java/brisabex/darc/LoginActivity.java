@@ -50,6 +50,12 @@ import support.DeviceEntry;
 import support.DeviceListDialog;
 import brisabex.darc.ws.SoapService;
 import brisabex.saldopag0.R;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 //Autenticar usuario
 public class LoginActivity extends AppCompatActivity  {
@@ -90,7 +96,7 @@ public class LoginActivity extends AppCompatActivity  {
         auto.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
          @Override
-         public void onItemClick(AdapterView parent, android.view.View v, int position, long id){
+         public void onItemClick(AdapterView parent, View v, int position, long id){
             String key = parent.getAdapter().getItem(position).toString();
        	 	AccountStore.Account account = app.getAccountStore().find(key);
        	 	if (account != null) {
@@ -130,7 +136,7 @@ public class LoginActivity extends AppCompatActivity  {
             
             while (true) {
                 if (ATRecargaApp.retryLimit > 0) {
-                    java.lang.Thread.sleep(100);
+                    Thread.sleep(100);
                     Boolean timeout = LocalDateTime.now().compareTo(until) > 0;
                     if (!timeout) {
                         continue;
@@ -326,8 +332,8 @@ public class LoginActivity extends AppCompatActivity  {
 				ATRecargaApp app = ATRecargaApp.getInstance();
 				String endpoint = app.getWsUrl(platform);
 				
-				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
-				org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(endpoint);
+				HttpClient httpService = ServiceHolder.getService();
+				HttpPost request = new HttpPost(endpoint);
 				request.setHeader("SOAPAction", "http://brisabex.org/GetDataSet");
 
 				// Create Request      
@@ -345,13 +351,13 @@ public class LoginActivity extends AppCompatActivity  {
 				          		"</GetDataSet>"+
 				          	"</soap:Body>"+      
 				          "</soap:Envelope>";
-				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
+				AbstractHttpEntity body = new StringEntity(d, StandardCharsets.UTF_8);
 				body.setContentType("text/xml");
 				request.setEntity(body);
 
 				String responseXml;
 
-				responseXml = org.apache.http.util.EntityUtils.toString(
+				responseXml = EntityUtils.toString(
 				httpService.execute(request).getEntity());
 
 				if (responseXml.contains("<usertype>8</usertype>") || responseXml.contains("<usertype>1</usertype>")) {
@@ -390,7 +396,7 @@ public class LoginActivity extends AppCompatActivity  {
 
 				return true;
 			}
-			catch (org.apache.http.client.ClientProtocolException e) {
+			catch (ClientProtocolException e) {
 				message = "ClientProtocolException:" + e.getMessage(); 		
 			} catch (IOException e) {
 				message = "IOException:" + e.getMessage(); 		
@@ -546,19 +552,19 @@ public class LoginActivity extends AppCompatActivity  {
 				ATRecargaApp app = ATRecargaApp.getInstance();
 				String endpoint = app.getWsUrl(ATRecargaApp.Platform.default_platform);
 				
-				org.apache.http.client.HttpClient httpService = ServiceHolder.getService();
-				org.apache.http.client.methods.HttpPost request = new org.apache.http.client.methods.HttpPost(endpoint);
+				HttpClient httpService = ServiceHolder.getService();
+				HttpPost request = new HttpPost(endpoint);
 				
 				String d="<?xml version='1.0' encoding='utf-8'?><soap12:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap12='http://www.w3.org/2003/05/soap-envelope'>"+
 						"<soap12:Body><BindLicenceToUser xmlns='http://brisabex.org/'><admin>"+Utils.escapeXml(admin)+"</admin><adminPsw>"+Utils.escapeXml(admin_psw)+"</adminPsw><usuario>"+Utils.escapeXml(usuario)+"</usuario><licence>"+Utils.escapeXml(app.appId)+"</licence></BindLicenceToUser></soap12:Body></soap12:Envelope>";
 				
-				org.apache.http.entity.AbstractHttpEntity body = new org.apache.http.entity.StringEntity(d, StandardCharsets.UTF_8);
+				AbstractHttpEntity body = new StringEntity(d, StandardCharsets.UTF_8);
         		body.setContentType("text/xml");
         		request.setEntity(body);
 
         		String responseXml;
         		
-				responseXml = org.apache.http.util.EntityUtils.toString(httpService.execute(request).getEntity());
+				responseXml = EntityUtils.toString(httpService.execute(request).getEntity());
 				
 				Message resultMsg = LoginActivity.this.handler.obtainMessage();
 				resultMsg.what = 2;

@@ -10,11 +10,15 @@
 package brisabex.darc;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 
 import android.util.Log;
 import android.util.Xml;
 
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.util.EntityUtils;
 
 import app.util.ServiceHolder;
 import app.util.Utils;
@@ -91,10 +95,10 @@ public class Operator {
             try {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String serviceUrl = app.getWsUrl(platform);
-                org.apache.http.client.HttpClient client = ServiceHolder.getService();
+                HttpClient client = ServiceHolder.getService();
                 HttpPost request = new HttpPost(serviceUrl);
                 try {
-                    org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(
+                    AbstractHttpEntity requestBody = new StringEntity(
                             "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                                     + "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">"
                                     + "<soap12:Body>"
@@ -109,8 +113,8 @@ public class Operator {
                             StandardCharsets.UTF_8);
                     requestBody.setContentType("application/soap+xml");
                     request.setEntity(requestBody);
-                    return parseOperators(org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity()));
-                } catch (org.apache.http.client.ClientProtocolException e) {
+                    return parseOperators(EntityUtils.toString(client.execute(request).getEntity()));
+                } catch (ClientProtocolException e) {
                     Log.d("ATRecargas", "ATRecargas.Operator() " + e.getMessage());
                     return null;
                 } catch (IOException e) {

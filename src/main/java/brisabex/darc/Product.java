@@ -25,6 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 public class Product {
     private static final String namespace = null;
@@ -80,7 +81,7 @@ public class Product {
             envelope.setOutputSoapObject(rpc);
 
             ServiceHolder.reset();
-            org.ksoap2.transport.HttpTransportSE aht = new org.ksoap2.transport.HttpTransportSE(url);
+            HttpTransportSE aht = new HttpTransportSE(url);
             final String soapAction = "http://tempuri.org/GetSkuList";
             aht.call(soapAction, envelope);
 

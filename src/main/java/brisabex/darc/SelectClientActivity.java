@@ -10,6 +10,11 @@
 package brisabex.darc;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -45,6 +50,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDelegate;
+
+import app.util.ServiceHolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -514,21 +521,21 @@ public class SelectClientActivity extends Activity {
             try {
                 // The endpoint URL is chosen by the application for its current platform.
                 String curl = ATRecargaApp.getInstance().getWsUrl(ATRecargaApp.getInstance().platform);
-                org.apache.http.client.HttpClient client = app.util.ServiceHolder.getService();
+                HttpClient client = ServiceHolder.getService();
 
                 HttpPost request = new HttpPost(curl);
                 try {
                     // Builds a SOAP 1.2 GetClientList envelope from the application's username and
                     // password, the search name, page and pageSize. Of these, only the search name
                     // is passed through TextUtils.htmlEncode.
-                    org.apache.http.entity.AbstractHttpEntity s = new org.apache.http.entity.StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetClientList xmlns=\"http://ws.example/\"><req><AuthenticationId>"+ ((ATRecargaApp)activity.getApplication()).username + "</AuthenticationId><AuthenticationPassword>"+((ATRecargaApp)activity.getApplication()).password+"</AuthenticationPassword><clientName>"+TextUtils.htmlEncode(searchName)+"</clientName><page>"+page+"</page><pageSize>"+pageSize+"</pageSize></req></GetClientList></soap12:Body></soap12:Envelope>", "UTF-8");
+                    AbstractHttpEntity s = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><GetClientList xmlns=\"http://ws.example/\"><req><AuthenticationId>"+ ((ATRecargaApp)activity.getApplication()).username + "</AuthenticationId><AuthenticationPassword>"+((ATRecargaApp)activity.getApplication()).password+"</AuthenticationPassword><clientName>"+TextUtils.htmlEncode(searchName)+"</clientName><page>"+page+"</page><pageSize>"+pageSize+"</pageSize></req></GetClientList></soap12:Body></soap12:Envelope>", "UTF-8");
                     // application/soap+xml is the content type used by SOAP 1.2.
                     s.setContentType("application/soap+xml");
                     request.setEntity(s);
-                    responseBody = org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity());
+                    responseBody = EntityUtils.toString(client.execute(request).getEntity());
                     // Message 0 is sent only after the whole body has been read into responseBody.
                     activity.handler.obtainMessage(0, this).sendToTarget();
-                } catch (org.apache.http.client.ClientProtocolException e) {
+                } catch (ClientProtocolException e) {
                     // The prefix on errorMessage tells which catch produced the toast text.
                     this.errorMessage= "ClientProtocolException:" +e.getMessage();
                     activity.handler.obtainMessage(1, this).sendToTarget();

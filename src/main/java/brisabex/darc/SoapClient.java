@@ -12,10 +12,13 @@ package brisabex.darc;
 import com.google.gson.annotations.SerializedName;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.HttpClient;
 
 import com.google.gson.Gson;
 
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.util.EntityUtils;
 
 import app.util.ServiceHolder;
 import app.util.Utils;
@@ -52,14 +55,14 @@ public class SoapClient {
      * element.
      */
     private String postEnvelope(String envelope) throws IOException {
-        org.apache.http.client.HttpClient client = ServiceHolder.getService();
+        HttpClient client = ServiceHolder.getService();
         HttpPost request = new HttpPost(serviceUrl);
         request.setHeader("Content-Type", "application/soap+xml; charset=utf-8");
 
-        org.apache.http.entity.AbstractHttpEntity requestBody = new StringEntity(envelope, StandardCharsets.UTF_8);
+        AbstractHttpEntity requestBody = new StringEntity(envelope, StandardCharsets.UTF_8);
         requestBody.setContentType("text/xml");
         request.setEntity(requestBody);
-        return org.apache.http.util.EntityUtils.toString(client.execute(request).getEntity());
+        return EntityUtils.toString(client.execute(request).getEntity());
     }
 
     /**

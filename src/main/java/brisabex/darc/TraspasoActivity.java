@@ -9,6 +9,8 @@
 package brisabex.darc;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,6 +33,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -297,7 +301,7 @@ public class TraspasoActivity extends Activity {
                 ATRecargaApp app = ATRecargaApp.getInstance();
                 String soapAction = app.getTransactUrl(app.platform);
 
-                org.apache.http.client.HttpClient cs = ServiceHolder.getService();
+                HttpClient cs = ServiceHolder.getService();
                 HttpPost httpRequest = new HttpPost(soapAction);
 
                 try {
@@ -305,7 +309,7 @@ public class TraspasoActivity extends Activity {
                     // The envelope is built by string concatenation. Inside a req element come the
                     // two credentials, then entity, amount, reference, bank and operator, in that
                     // order.
-                    org.apache.http.entity.AbstractHttpEntity r = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
+                    AbstractHttpEntity r = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
                             "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                             "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                             "xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>" +
@@ -325,11 +329,11 @@ public class TraspasoActivity extends Activity {
                     httpRequest.setEntity(r);
 
                     // Send the request and read the response body
-                    response = org.apache.http.util.EntityUtils.toString(cs.execute(httpRequest).getEntity());
+                    response = EntityUtils.toString(cs.execute(httpRequest).getEntity());
 
                     activity.handler.obtainMessage(0, this).sendToTarget();
 
-                } catch (org.apache.http.client.ClientProtocolException e) {
+                } catch (ClientProtocolException e) {
                     errorMessage = "ClientProtocolException:" + e.getMessage();
                     activity.handler.obtainMessage(1, this).sendToTarget();
                 } catch (IOException e) {
