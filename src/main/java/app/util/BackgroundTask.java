@@ -2,9 +2,9 @@ package app.util;
 
 import android.os.AsyncTask;
 
-/* Tarea en segundo plano de la app; execute2 la corre en el ejecutor de hilos compartido */
+/* Tarea en segundo plano de la app; executeOnThreadPool la corre en el ejecutor de hilos compartido */
 public abstract class BackgroundTask extends AsyncTask<Object, Object, Object> {
-	public final BackgroundTask execute2(Object... params) {
+	public final BackgroundTask executeOnThreadPool(Object... params) {
 		executeOnExecutor(THREAD_POOL_EXECUTOR, params);
 		return this;
 	}

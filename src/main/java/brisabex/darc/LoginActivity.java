@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity  {
                     public void onClick(DialogInterface dialog, int id) {
                     	
                     	LoginActivity.this.showProgress();
-                    	new BindLicenceTask().execute2(adminUserEdit.getText().toString(), adminPassEdit.getText().toString(), adminUserToControlEdit.getText().toString());
+                    	new BindLicenceTask().executeOnThreadPool(adminUserEdit.getText().toString(), adminPassEdit.getText().toString(), adminUserToControlEdit.getText().toString());
                     }
                 })
                 .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {

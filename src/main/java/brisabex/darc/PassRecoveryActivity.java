@@ -66,7 +66,7 @@ public class PassRecoveryActivity extends Activity {
                     .setMessage("Se restablecera la contraseña y se enviara la nueva\r\nConfirmar la operacion?")
                     .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            new PasswordRecoveryTask().execute2();
+                            new PasswordRecoveryTask().executeOnThreadPool();
                         }})
                     .setNegativeButton("No", null).show();
         }

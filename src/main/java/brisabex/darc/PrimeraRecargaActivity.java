@@ -52,7 +52,7 @@ public class PrimeraRecargaActivity extends Activity {
         try {
             Long.parseLong(accountEditText.getText().toString());
             setLoading(Boolean.TRUE);
-            new FirstRechargeTask().execute2();
+            new FirstRechargeTask().executeOnThreadPool();
         } catch (Exception e) {
         }
     }
