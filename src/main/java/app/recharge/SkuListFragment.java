@@ -88,10 +88,10 @@ public class SkuListFragment extends Fragment {
             while (true) {
                 // The scan stops at the first carrier whose operatorId matches, so later entries
                 // for the same operator are ignored.
-                if (carrierIndex >= app.wsSession.carriers.size()) {
+                if (carrierIndex >= app.carriersPacks.carriers.size()) {
                     break;
-                } else if (app.wsSession.carriers.get(carrierIndex).cid == selectedOperatorId) {
-                    selectedEntry = app.wsSession.carriers.get(carrierIndex);
+                } else if (app.carriersPacks.carriers.get(carrierIndex).cid == selectedOperatorId) {
+                    selectedEntry = app.carriersPacks.carriers.get(carrierIndex);
                     break;
                 } else {
                     carrierIndex++;

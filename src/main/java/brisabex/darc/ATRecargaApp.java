@@ -74,7 +74,7 @@ public class ATRecargaApp extends Application {
 	public String operatorName = "";
 	public Boolean emeraldEnabled = Boolean.TRUE;
 	public Boolean isPending = restrictedMode;
-	public SoapService.CarriersPacksResponse wsSession = null;
+	public SoapService.CarriersPacksResponse carriersPacks = null;
 	public Product selectedSku = null;
 	private List skus = null;
 	public String selectedPhone = "";

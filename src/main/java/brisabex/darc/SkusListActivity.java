@@ -1,8 +1,8 @@
 /*
  * Shows one operator's products as a swipeable tab pager. Tabs come first from product type 0 in
  * the SKU list, if any exist, then from each pack of the matching carrier in the application's
- * wsSession. If only one tab or none results, a data tab is added. The final tab count, operator
- * id and drawable id go to OperatorPagerAdapter. Without a wsSession the screen opens
+ * carriersPacks. If only one tab or none results, a data tab is added. The final tab count, operator
+ * id and drawable id go to OperatorPagerAdapter. Without carriersPacks the screen opens
  * ProductListActivity instead and never sets an adapter.
  */
 package brisabex.darc;
@@ -81,9 +81,9 @@ public class SkusListActivity extends AppCompatActivity {
 
     private void populateTabs(){
         ATRecargaApp app = ATRecargaApp.getInstance();
-        // Without a wsSession there are no carrier packs, so the screen hands off to
+        // Without carriersPacks there are no carrier packs, so the screen hands off to
         // ProductListActivity with the operator id as a String extra and the drawable id as an int.
-        if (app.wsSession==null){
+        if (app.carriersPacks==null){
             Intent i = new Intent(this, ProductListActivity.class);
             i.putExtra("operator_id", ""+operatorId);
             i.putExtra("drawable_id", drawableId);
@@ -97,7 +97,7 @@ public class SkusListActivity extends AppCompatActivity {
         }
 
         // Only the first carrier whose cid matches adds its packs, one tab per pack.
-        for (SoapService.CarrierEntry me : app.wsSession.carriers){
+        for (SoapService.CarrierEntry me : app.carriersPacks.carriers){
             if (me.cid==operatorId){
                 for (SoapService.CarrierPack p: me.packs){
                     TabLayout.Tab skus = tabLayout.newTab().setText(p.pack);

@@ -54,7 +54,7 @@ public class CatalogTest extends AppTest {
     public void withoutPacksTheProductListFiltersByCheckbox() throws Exception {
         login(0);
         assertTrue(LoginActivity.loadCatalogs());
-        ATRecargaApp.getInstance().wsSession = null;
+        ATRecargaApp.getInstance().carriersPacks = null;
         Intent skus = new Intent().putExtra("operator_id", "1").putExtra("drawable_id", R.drawable.telcel);
         SkusListActivity carrier = Robolectric.buildActivity(SkusListActivity.class, skus).setup().get();
         Intent next = shadowOf(carrier).getNextStartedActivity();

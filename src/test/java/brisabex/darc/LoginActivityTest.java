@@ -35,7 +35,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(a.entityId, app.entityId);
         assertEquals(5, app.getSkus().size());
         assertEquals(2, app.getCarriers().size());
-        assertNotNull(app.wsSession);
+        assertNotNull(app.carriersPacks);
     }
 
     @Test

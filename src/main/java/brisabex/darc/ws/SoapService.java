@@ -4,7 +4,7 @@
  * escapeXml before being placed in the envelope. getCarriersPacks falls back to a built-in JSON
  * document when the call or extraction fails, while getFormasPago and getMisRFCs swallow errors
  * and return whatever list they had built. refreshCarriersPacksInBackground runs getCarriersPacks
- * on a new thread and stores the result in the application singleton's wsSession field.
+ * on a new thread and stores the result in the application singleton's carriersPacks field.
  */
 package brisabex.darc.ws;
 
@@ -77,7 +77,7 @@ public class SoapService {
     }
 
     /**
-     * Returns at once; the new thread fills app.wsSession with the parsed response, or sets it to
+     * Returns at once; the new thread fills app.carriersPacks with the parsed response, or sets it to
      * null on failure.
      */
     public static void refreshCarriersPacksInBackground() {
@@ -89,11 +89,11 @@ public class SoapService {
                     // getCarriersPacks already replaces request and extraction failures with the
                     // default JSON, so the catch below is reached by errors outside that, such as
                     // Gson parsing failures.
-                    app.wsSession = ls.getCarriersPacks(app.username, app.password, app.appId);
+                    app.carriersPacks = ls.getCarriersPacks(app.username, app.password, app.appId);
                     // Decremented only after a successful assignment, not when the catch runs.
                     ATRecargaApp.retryLimit--;
                 } catch (Exception e) {
-                    app.wsSession = null;
+                    app.carriersPacks = null;
                 }
             }
         });
