@@ -299,17 +299,17 @@ public class TraspasoActivity extends Activity {
 
             try{
                 ATRecargaApp app = ATRecargaApp.getInstance();
-                String soapAction = app.getTransactUrl(app.platform);
+                String transactUrl = app.getTransactUrl(app.platform);
 
-                HttpClient cs = ServiceHolder.getService();
-                HttpPost httpRequest = new HttpPost(soapAction);
+                HttpClient client = ServiceHolder.getService();
+                HttpPost httpRequest = new HttpPost(transactUrl);
 
                 try {
                     app = (ATRecargaApp)activity.getApplication();
                     // The envelope is built by string concatenation. Inside a req element come the
                     // two credentials, then entity, amount, reference, bank and operator, in that
                     // order.
-                    AbstractHttpEntity r = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
+                    AbstractHttpEntity body = new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope " +
                             "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                             "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                             "xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>" +
@@ -324,12 +324,12 @@ public class TraspasoActivity extends Activity {
                             "</req></Traspaso></soap12:Body></soap12:Envelope>",
                             "UTF-8");
 
-                    r.setContentType("application/soap+xml");
+                    body.setContentType("application/soap+xml");
 
-                    httpRequest.setEntity(r);
+                    httpRequest.setEntity(body);
 
                     // Send the request and read the response body
-                    response = EntityUtils.toString(cs.execute(httpRequest).getEntity());
+                    response = EntityUtils.toString(client.execute(httpRequest).getEntity());
 
                     activity.handler.obtainMessage(0, this).sendToTarget();
 
