@@ -55,7 +55,7 @@ public class ATRecargaApp extends Application {
 	public final boolean forceUpdate = false;
 	public final boolean enableSounds = true;
 	public final boolean showBalance = false;
-	public static volatile int retryLimit = 3;
+	public static volatile int pendingCatalogLoads = 3;
 
 	public BluetoothPrinter printer = null;
 

@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity  {
     	
         try {
             LocalDateTime until = LocalDateTime.now().plusSeconds(10);
-            ATRecargaApp.retryLimit = 3;
+            ATRecargaApp.pendingCatalogLoads = 3;
             //Cargar productos de recargas
             Product.loadProducts();
             //Cargar operadores de celular
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity  {
             SoapService.refreshCarriersPacksInBackground();
             
             while (true) {
-                if (ATRecargaApp.retryLimit > 0) {
+                if (ATRecargaApp.pendingCatalogLoads > 0) {
                     Thread.sleep(100);
                     Boolean timeout = LocalDateTime.now().compareTo(until) > 0;
                     if (!timeout) {

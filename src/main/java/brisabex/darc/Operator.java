@@ -5,7 +5,7 @@
  * on the calling thread before the thread starts. The thread posts one GetOperators envelope per
  * platform and reads each reply with a pull parser, which records a bolsa value as a side effect
  * and builds an Operator from each Operator element. Finally it publishes the merged list and
- * decrements the shared retry limit.
+ * decrements the shared count of pending catalog loads.
  */
 package brisabex.darc;
 
@@ -139,9 +139,9 @@ public class Operator {
                     }
                 }
                 // Publishes the list even if every platform failed, in which case it is empty
-                // rather than null, then counts this load against the retry limit.
+                // rather than null, then counts this load as done.
                 ATRecargaApp.getInstance().setCarriers(operators);
-                ATRecargaApp.retryLimit--;
+                ATRecargaApp.pendingCatalogLoads--;
             } catch (Exception ignored) {
             }
         }

@@ -4,7 +4,7 @@
  * carrying the singleton's username and password to the platform's product URL, turns the reply
  * into text and parses it. The XML must have a root element whose product children are read field
  * by field into Product objects. A platform that fails contributes nothing. The list is published,
- * and the shared retry limit decremented, once all platforms have been tried.
+ * and the shared count of pending catalog loads decremented, once all platforms have been tried.
  */
 package brisabex.darc;
 
@@ -119,9 +119,9 @@ public class Product {
 
                     ATRecargaApp app = ATRecargaApp.getInstance();
                     // The list may be empty if every platform failed; it is still published and
-                    // counted against the retry limit.
+                    // this load counted as done.
                     app.setSkus(products);
-                    ATRecargaApp.retryLimit--;
+                    ATRecargaApp.pendingCatalogLoads--;
                 } catch (Exception e) {
                 }
             }

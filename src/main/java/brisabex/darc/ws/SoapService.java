@@ -91,7 +91,7 @@ public class SoapService {
                     // Gson parsing failures.
                     app.carriersPacks = ls.getCarriersPacks(app.username, app.password, app.appId);
                     // Decremented only after a successful assignment, not when the catch runs.
-                    ATRecargaApp.retryLimit--;
+                    ATRecargaApp.pendingCatalogLoads--;
                 } catch (Exception e) {
                     app.carriersPacks = null;
                 }
