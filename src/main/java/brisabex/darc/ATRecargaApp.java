@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ATRecargaApp extends Application {
 	private static ATRecargaApp instance;
-	private static ConfigStore apiClient;
+	private static ConfigStore configStore;
 
 	public final boolean allowRecharge = false;
 	public final boolean allowOfflinePayments = false;
@@ -109,11 +109,11 @@ public class ATRecargaApp extends Application {
 		return instance;
 	}
 
-	public static ConfigStore getApiClient() {
-		if(apiClient == null) {
-			apiClient = new ConfigStore();
+	public static ConfigStore getConfigStore() {
+		if(configStore == null) {
+			configStore = new ConfigStore();
 		}
-		return apiClient;
+		return configStore;
 	}
 
 	private void initPlatforms() {

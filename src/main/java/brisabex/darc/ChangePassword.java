@@ -63,7 +63,7 @@ public class ChangePassword extends Activity {
      * confirmation, then saves. It ends in a dialog whose button opens the main activity.
      */
     private void changeSalesCode() {
-        ConfigStore config = ATRecargaApp.getApiClient();
+        ConfigStore config = ATRecargaApp.getConfigStore();
 
         String p = ((EditText)findViewById(R.id.nip)).getText().toString();
         String config_pin = config.getPin();
