@@ -7,7 +7,6 @@ package app.recharge;
 import android.text.TextUtils;
 
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -29,29 +28,27 @@ public class SoapClient {
     public int timeoutMillis = 30000;
 
     public SoapClient() {
-        StringBuilder sb = new StringBuilder();
         // Throws NullPointerException if the application instance is not yet available.
         Objects.requireNonNull(ATRecargaApp.getInstance());
         // The base address is empty, so the endpoint is a relative path.
-        sb.append("");
-        endpoint = sb.toString() + "/RecargaWS/Post";
+        endpoint = "/RecargaWS/Post";
     }
 
     private String postXml(String body) throws IOException {
         HttpClient httpClient = ServiceHolder.getService();
-        HttpPost httpRequestBase = new HttpPost(endpoint);
+        HttpPost request = new HttpPost(endpoint);
         AbstractHttpEntity requestBody = new StringEntity(body, StandardCharsets.UTF_8);
         // The body is encoded as UTF-8 and labelled text/xml.
         requestBody.setContentType("text/xml");
-        httpRequestBase.setEntity(requestBody);
+        request.setEntity(requestBody);
         // Any IOException from executing the request or reading the body propagates to the caller.
-        return EntityUtils.toString(httpClient.execute(httpRequestBase).getEntity());
+        return EntityUtils.toString(httpClient.execute(request).getEntity());
     }
 
     public String sendRecharge(String lineNo) throws IOException {
         // The number is HTML-escaped so characters such as < or & cannot break the XML;
         // String.valueOf turns a null argument into the text null.
-        return postXml("" +
+        return postXml(
             "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:rec=\"http://topup.example/\">" +
             "<soap:Header/>" +
             "<soap:Body>" +
