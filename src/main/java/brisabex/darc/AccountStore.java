@@ -36,8 +36,7 @@ public class AccountStore {
 	}
 
 	public Account find(String username) {
-		for (Object obj : accounts) {
-			Account account = (Account) obj;
+		for (Account account : accounts) {
 			if (account.username.equals(username)) {
 				return account;
 			}

@@ -183,28 +183,28 @@ public class Main3Activity extends Activity {
                         // stored in ATRecargaApp before SelectClientActivity opens. Each option is
                         // the platform name with a leading space.
                         if (ATRecargaApp.Platform.values().length > 1){
-                            CharSequence colors[] = new CharSequence[ATRecargaApp.Platform.values().length];
+                            CharSequence platformNames[] = new CharSequence[ATRecargaApp.Platform.values().length];
                             int i = 0;
                             for (ATRecargaApp.Platform p : ATRecargaApp.Platform.values()){
-                                colors[i] = " " + p.toString();
+                                platformNames[i] = " " + p.toString();
                                 i++;
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(Main3Activity.this);
                             builder.setTitle("Seleccione plataforma");
-                            builder.setSingleChoiceItems(colors, -1, new DialogInterface.OnClickListener() {
+                            builder.setSingleChoiceItems(platformNames, -1, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    // i is the checked position, which lines up with
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // which is the checked position, which lines up with
                                     // Platform.values() because the option array was filled in
                                     // that same order.
-                                    ATRecargaApp.getInstance().platform = ATRecargaApp.Platform.values()[i];
+                                    ATRecargaApp.getInstance().platform = ATRecargaApp.Platform.values()[which];
 
                                     Intent thisIntent = new Intent(getApplicationContext(), SelectClientActivity.class);
                                     thisIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(thisIntent);
 
-                                    dialogInterface.dismiss();
+                                    dialog.dismiss();
                                 }
                             });
                             builder.show();

@@ -1189,8 +1189,8 @@ public class NotificacionPagoActivity extends Activity {
                 TimePickerDialog dialog = new TimePickerDialog(NotificacionPagoActivity.this, new TimePickerDialog.OnTimeSetListener() {
 
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                        ((EditText) v).setText(String.format("%02d:%02d",i,i1));
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        ((EditText) v).setText(String.format("%02d:%02d",hourOfDay,minute));
                     }
                 }, 0,0, true);
                 dialog.setTitle("Hora de deposito");
