@@ -6,6 +6,7 @@ import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import app.util.ServiceHolder;
 import app.util.Utils;
@@ -126,8 +127,8 @@ public class BrisabexSoapClient {
 		HttpClient client = ServiceHolder.getService();
 
 		try {
-			client.getParams().setIntParameter("setConnectionTimeout", timeoutMs);
-			client.getParams().setIntParameter("setSoTimeout", timeoutMs);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), timeoutMs);
+			HttpConnectionParams.setSoTimeout(client.getParams(), timeoutMs);
 		} catch (Exception ignored) {}
 
 		HttpPost req = new HttpPost(serviceUrl);
