@@ -13,10 +13,10 @@ import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryCallback implements RemoteCall<TelemetryService, TaskCompletionSource<Void>> {
-    public final TelemetryData settings;
+    public final TelemetryData data;
 
-    public TelemetryCallback(TelemetryData settings) {
-        this.settings = settings;
+    public TelemetryCallback(TelemetryData data) {
+        this.data = data;
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class TelemetryCallback implements RemoteCall<TelemetryService, Tas
         TelemetryServiceProxy proxy = client.getService();
         // The holder is completed only after send returns, so if send throws, setResult is never
         // reached.
-        proxy.send(settings);
+        proxy.send(data);
         result.setResult(null);
     }
 }

@@ -2,7 +2,7 @@
  * Binder-based service client for client telemetry. It names the remote interface and start
  * action, reports a minimum APK version and the supported features, and wraps the bound IBinder in
  * a TelemetryServiceProxy. It also supplies the TelemetryLoggingOptions from construction as connection
- * extras. TelemetryCallback later sends settings through that proxy, from getService().
+ * extras. TelemetryCallback later sends its data through that proxy, from getService().
  */
 package app.telemetry;
 
