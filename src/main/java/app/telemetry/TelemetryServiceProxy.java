@@ -1,6 +1,6 @@
 /*
  * Binder proxy of the remote client telemetry service: send writes the interface token and the
- * TelemetryData into a parcel and makes the one-way call 1 on the binder.
+ * TelemetryData into a parcel and makes a one-way FIRST_CALL_TRANSACTION call on the binder.
  */
 package app.telemetry;
 
@@ -29,7 +29,7 @@ public class TelemetryServiceProxy implements IInterface {
             parcel.writeInterfaceToken("com.google.android.gms.common.internal.service.IClientTelemetryService");
             parcel.writeInt(1);
             data.writeToParcel(parcel, 0);
-            remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY);
         } finally {
             parcel.recycle();
         }
