@@ -439,8 +439,8 @@ public class BrisabexSoapClient {
 				result.printData.add(item);
 				
 				try {
-					/* continuar despues del "</PrintData>" de este bloque (12 caracteres) */
-					int nextStart = printDataBlock.indexOf("</PrintData>", startIndex) + 12;
+					/* continuar despues del "</PrintData>" de este bloque */
+					int nextStart = printDataBlock.indexOf("</PrintData>", startIndex) + "</PrintData>".length();
 					printDataBlock = printDataBlock.substring(nextStart);
 					startIndex = printDataBlock.indexOf("<PrintData>");
 					continue;
